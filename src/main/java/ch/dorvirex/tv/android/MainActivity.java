@@ -88,7 +88,7 @@ public final class MainActivity extends Activity {
                 // Switch to the preset source when it applies and remember which one was applied.
                 Source chosen = PresetSource.choose(
                         startSource,
-                        "https://preset.example/playlist.m3u",
+                        BuildConfig.DEFAULT_PLAYLIST_URL,
                         state.getString("appliedPreset", ""));
                 if (chosen != startSource) {
                     vault.save(chosen);
