@@ -47,13 +47,17 @@ final class Harness extends ExternalResource {
         return controller;
     }
 
-    /** Profil › Quellen › Anderen Zugang verwenden, then the login form; returns once the library shows. */
-    void signIn(Activity activity, boolean xtream, String address, String user, String password) {
+    /** Profil › Quellen › Anderen Zugang verwenden: the login form. */
+    static void openLogin(Activity activity) {
         click(activity, "Profil");
         click(activity, "Quellen");
         choose("Anderen Zugang verwenden");
         waitFor(() -> find(activity, "Anmelden") != null);
-        if (!xtream) click(activity, "M3U-Playlist");
+    }
+
+    /** Fills the login form of the chosen tab and presses Anmelden. */
+    static void login(Activity activity, boolean xtream, String address, String user, String password) {
+        click(activity, xtream ? "Xtream" : "M3U-Playlist");
         List<EditText> fields = all(activity.getWindow().getDecorView(), EditText.class);
         fields.get(0).setText(address);
         if (xtream) { fields.get(1).setText(user); fields.get(2).setText(password); }
@@ -62,7 +66,8 @@ final class Harness extends ExternalResource {
 
     /** Signs in to the stand-in's Xtream account and waits for its catalog. */
     void signInXtream(Activity activity) {
-        signIn(activity, true, provider.base(), "demo", "geheim");
+        openLogin(activity);
+        login(activity, true, provider.base(), "demo", "geheim");
         waitFor(() -> find(activity, "Neue Serien") != null);
     }
 
