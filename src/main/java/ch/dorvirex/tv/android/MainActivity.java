@@ -467,7 +467,7 @@ public final class MainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle(lists.name(entry)).setItems(labels.toArray(new String[0]), (dialog, choice) -> {
             // Choice indices follow the label order; 2 (multiview) and 3 (hide) exist only for
             // live entries.
-            if (choice == 0) open(entry); else if (choice == 1) { toggleFavorite(entry); library.setData(current, favorites, history); }
+            if (choice == 0) open(entry); else if (choice == 1) { toggleFavorite(entry); current = entriesFor(kind); library.setData(current, favorites, history); }
             else if (choice == 2) multiview(entry);
             else { lists.setHidden(entry, true); current = entriesFor(kind); library.setData(current, favorites, history); Toast.makeText(this, "Ausgeblendet. Wieder einblenden unter Einstellungen › Meine Listen.", Toast.LENGTH_LONG).show(); }
         }).setNegativeButton("Schliessen", null).show();

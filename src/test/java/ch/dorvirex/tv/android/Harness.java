@@ -96,6 +96,12 @@ final class Harness extends ExternalResource {
         return false;
     }
 
+    static String dump(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        for (TextView view : all(activity.getWindow().getDecorView(), TextView.class)) if (view.isShown()) out.append('[').append(view.getText()).append(']');
+        return out.toString();
+    }
+
     static <T extends View> List<T> all(View root, Class<T> type) {
         List<T> out = new ArrayList<>();
         if (type.isInstance(root)) out.add(type.cast(root));
