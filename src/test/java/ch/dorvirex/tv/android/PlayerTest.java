@@ -86,7 +86,7 @@ public class PlayerTest {
         app.signInXtream(main);
         ActivityController<PlayerActivity> controller = playMovie(main);
         PlayerActivity movie = controller.get();
-        waitFor(() -> player(movie).getPlaybackState() == Player.STATE_READY);
+        waitFor(() -> player(movie).getDuration() > 0);
         assertTrue(playing(movie).endsWith("/movie/demo/geheim/201.mp4"));
         long before = player(movie).getCurrentPosition();
         press(movie, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -111,7 +111,7 @@ public class PlayerTest {
         MainActivity main = app.launch().get();
         app.signInXtream(main);
         ActivityController<PlayerActivity> controller = playMovie(main);
-        waitFor(() -> player(controller.get()).getPlaybackState() == Player.STATE_READY);
+        waitFor(() -> player(controller.get()).getDuration() > 0);
         press(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
         waitFor(() -> player(controller.get()).getCurrentPosition() >= 10_000);
         controller.pause().stop().destroy();
