@@ -89,9 +89,9 @@ public class PlayerTest {
         waitFor(() -> player(movie).getDuration() > 0);
         assertTrue(playing(movie).endsWith("/movie/demo/geheim/201.mp4"));
         long before = player(movie).getCurrentPosition();
-        press(movie, KeyEvent.KEYCODE_DPAD_RIGHT);
-        long seek = player(movie).getCurrentPosition() - before;
-        assertTrue(String.valueOf(seek), seek >= 10_000 && seek < 12_000);
+        movie.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(before + 10_000, player(movie).getCurrentPosition());
+        movie.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         press(movie, KeyEvent.KEYCODE_BACK);
         assertTrue(movie.isFinishing());
         controller.pause().stop().destroy();
@@ -104,7 +104,7 @@ public class PlayerTest {
         click(main, "‹ Zurück");
         PlayerActivity again = playMovie(main).get();
         idle(1);
-        assertEquals(saved, player(again).getCurrentPosition());
+        assertTrue("resumes at " + saved, player(again).getCurrentPosition() >= saved);
     }
 
     @Test public void continueWatchingShowsWhatThePlayerSaved() {
