@@ -96,12 +96,6 @@ final class Harness extends ExternalResource {
         return false;
     }
 
-    static String dump(Activity activity) {
-        StringBuilder out = new StringBuilder();
-        for (TextView view : all(activity.getWindow().getDecorView(), TextView.class)) if (view.isShown()) out.append('[').append(view.getText()).append(']');
-        return out.toString();
-    }
-
     static <T extends View> List<T> all(View root, Class<T> type) {
         List<T> out = new ArrayList<>();
         if (type.isInstance(root)) out.add(type.cast(root));
@@ -116,6 +110,14 @@ final class Harness extends ExternalResource {
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle(50);
+    }
+
+    /** Holds OK on the entry showing this text and picks an item of its menu. */
+    static void hold(Activity activity, String text, String item) {
+        View view = find(activity, text);
+        while (!view.isLongClickable()) view = (View) view.getParent();
+        view.performLongClick();
+        choose(item);
     }
 
     static AlertDialog dialog() {

@@ -3,7 +3,6 @@ package ch.dorvirex.tv.android;
 import static ch.dorvirex.tv.android.Harness.*;
 import static org.junit.Assert.*;
 
-import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -23,19 +22,11 @@ public class LibraryTest {
         app.signInXtream(main);
     }
 
-    /** Holds OK on the card showing this text and picks a menu item. */
-    private void hold(String text, String item) {
-        View view = find(main, text);
-        while (!view.isLongClickable()) view = (View) view.getParent();
-        view.performLongClick();
-        choose(item);
-    }
-
     @Test public void homeShowsTheHeroAndItsRails() {
         for (String rail : new String[]{"Live TV", "Neue Filme", "Neue Serien"}) assertNotNull(rail, find(main, rail));
         assertNotNull(find(main, "▶ Live ansehen"));
         assertNull(find(main, "Favoriten"));
-        hold("1  Alpen Nachrichten", "Zu Favoriten hinzufügen");
+        hold(main, "1  Alpen Nachrichten", "Zu Favoriten hinzufügen");
         waitFor(() -> find(main, "Favoriten") != null);
         assertNull("the live rail gives way to favourites", find(main, "Live TV"));
     }
@@ -90,10 +81,10 @@ public class LibraryTest {
     @Test public void favouritesAreAddedListedInTheMediathekAndRemoved() {
         click(main, "Filme");
         waitFor(() -> find(main, "Sommer am See") != null);
-        hold("Sommer am See", "Zu Favoriten hinzufügen");
+        hold(main, "Sommer am See", "Zu Favoriten hinzufügen");
         click(main, "Mediathek");
         waitFor(() -> find(main, "★ Sommer am See") != null);
-        hold("★ Sommer am See", "Aus Favoriten entfernen");
+        hold(main, "★ Sommer am See", "Aus Favoriten entfernen");
         waitFor(() -> shows(main, "Noch nichts gemerkt."));
     }
 

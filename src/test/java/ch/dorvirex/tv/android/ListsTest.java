@@ -4,7 +4,6 @@ import static ch.dorvirex.tv.android.Harness.*;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -24,15 +23,8 @@ public class ListsTest {
         app.signInXtream(main);
     }
 
-    private void hold(String text, String item) {
-        View view = find(main, text);
-        while (!view.isLongClickable()) view = (View) view.getParent();
-        view.performLongClick();
-        choose(item);
-    }
-
     private void rename(String text, String name) {
-        hold(text, "Umbenennen …");
+        hold(main, text, "Umbenennen …");
         AlertDialog dialog = dialog();
         all(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -55,10 +47,10 @@ public class ListsTest {
         rename("News", "");
         assertNotNull("an empty name restores the original", find(main, "Nachrichten"));
         assertNull(find(main, "Reihenfolge des Anbieters wiederherstellen"));
-        hold("Sport", "Nach oben");
+        hold(main, "Sport", "Nach oben");
         idle(50);
         assertTrue(top("Sport") < top("Nachrichten"));
-        hold("Sport", "Nach oben");
+        hold(main, "Sport", "Nach oben");
         idle(50);
         assertTrue("a move past the end changes nothing", top("Sport") < top("Nachrichten"));
         click(main, "Reihenfolge des Anbieters wiederherstellen");
@@ -74,14 +66,14 @@ public class ListsTest {
     @Test public void channelsAreHiddenRenamedAndFavoured() {
         click(main, "Live");
         waitFor(() -> find(main, "3  Wetter Kanal") != null);
-        hold("3  Wetter Kanal", "Ausblenden");
+        hold(main, "3  Wetter Kanal", "Ausblenden");
         assertNull(find(main, "3  Wetter Kanal"));
         click(main, "Listen bearbeiten");
         waitFor(() -> find(main, "Liste: Nachrichten ⌄") != null);
         assertNotNull(find(main, "2 von 3 sichtbar · OK: ein-/ausblenden · OK halten: Favorit, umbenennen"));
         click(main, "Wetter Kanal");
         rename("Stadt TV", "Lokal");
-        hold("Lokal", "Zu Favoriten hinzufügen");
+        hold(main, "Lokal", "Zu Favoriten hinzufügen");
         assertNotNull(find(main, "★ Lokal"));
         click(main, "‹ Zurück");
         waitFor(() -> find(main, "★ 2  Lokal") != null);
@@ -97,9 +89,9 @@ public class ListsTest {
         click(main, "Sendernamen unter den Kacheln");
         assertNotNull(find(main, "Aus"));
         click(main, "Neue Filme");
-        hold("Neue Serien", "Nach oben");
-        hold("Neue Serien", "Nach oben");
-        hold("Titelbild", "Nach oben");
+        hold(main, "Neue Serien", "Nach oben");
+        hold(main, "Neue Serien", "Nach oben");
+        hold(main, "Titelbild", "Nach oben");
         click(main, "‹ Zurück");
         click(main, "Jetzt");
         waitFor(() -> find(main, "Neue Serien") != null);

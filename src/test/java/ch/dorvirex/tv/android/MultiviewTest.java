@@ -28,10 +28,7 @@ public class MultiviewTest {
     @Test public void upToFourChannelsOneWithSoundInAKeptLayout() {
         MainActivity main = app.launch().get();
         app.signInXtream(main);
-        View card = find(main, "1  Alpen Nachrichten");
-        while (!card.isLongClickable()) card = (View) card.getParent();
-        card.performLongClick();
-        choose("Im Multiview ansehen");
+        hold(main, "1  Alpen Nachrichten", "Im Multiview ansehen");
         Intent intent = shadowOf(main).getNextStartedActivity();
         ActivityController<MultiviewActivity> controller = Robolectric.buildActivity(MultiviewActivity.class, intent).setup();
         MultiviewActivity multiview = controller.get();

@@ -60,16 +60,25 @@ public class PlayerTest {
         press(tv, KeyEvent.KEYCODE_DPAD_RIGHT);
         waitFor(() -> playing(tv).endsWith("/104.ts"));
         assertTrue(shows(tv, "Sport\n2 / 2"));
+        long down = android.os.SystemClock.uptimeMillis();
+        tv.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        tv.dispatchKeyEvent(new KeyEvent(down, down + 600, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1));
+        tv.dispatchKeyEvent(new KeyEvent(down, down + 700, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        all(dialog().getWindow().getDecorView(), android.widget.EditText.class).get(0).setText("3");
+        dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> playing(tv).endsWith("/103.ts"));
+        press(tv, KeyEvent.KEYCODE_CHANNEL_DOWN);
+        waitFor(() -> playing(tv).endsWith("/102.ts"));
 
         press(tv, KeyEvent.KEYCODE_BACK);
         assertTrue(tv.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(tv).getResultCode());
-        assertEquals("live:104", shadowOf(tv).getResultIntent().getStringExtra("entryId"));
+        assertEquals("live:102", shadowOf(tv).getResultIntent().getStringExtra("entryId"));
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(tv).getResultIntent());
         controller.pause().stop().destroy();
         click(main, "Jetzt");
         waitFor(() -> find(main, "Zuletzt gesehen") != null);
-        assertTrue(shows(main, "Sport Eins"));
+        assertTrue(shows(main, "Stadt TV"));
     }
 
     /** Filme › Nachtzug nach Chur › Abspielen (or Fortsetzen): the player MainActivity asks for. */
