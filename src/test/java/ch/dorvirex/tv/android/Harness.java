@@ -37,6 +37,9 @@ final class Harness extends ExternalResource {
     @Override protected void before() throws Exception { provider = new ProviderStub(0, Path.of("stubs/provider/catalog.txt")); }
     @Override protected void after() { provider.close(); }
 
+    /** The scope of the stand-in's Xtream account, as the app keys its stored state. */
+    String scope() { return new Source("xtream", provider.base(), "demo", "geheim").scope(); }
+
     /** MainActivity started from the manifest's launcher intent. */
     ActivityController<MainActivity> launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()

@@ -92,7 +92,6 @@ public class LibraryTest {
         click(main, "Live");
         waitFor(() -> find(main, "7  Arena Live") != null);
         for (String card : new String[]{"1  Alpen Nachrichten", "2  Stadt TV", "3  Wetter Kanal", "4  Sport Eins"}) assertNotNull(card, find(main, card));
-        String scope = new Source("xtream", app.provider.base(), "demo", "geheim").scope();
-        assertEquals(Integer.valueOf(4), NumberStore.load(main.getSharedPreferences("library", 0), scope).get("live:104"));
+        assertEquals(Integer.valueOf(4), NumberStore.load(main.getSharedPreferences("library", 0), app.scope()).get("live:104"));
     }
 }

@@ -98,7 +98,7 @@ public class ListsTest {
         assertNull(find(main, "Neue Filme"));
         assertNull("names hidden under channel tiles", find(main, "1  Alpen Nachrichten"));
         assertTrue(top("Neue Serien") < top("Live TV"));
-        Lists lists = new Lists(main.getSharedPreferences("library", 0), new Source("xtream", app.provider.base(), "demo", "geheim").scope());
+        Lists lists = new Lists(main.getSharedPreferences("library", 0), app.scope());
         assertEquals(236, lists.tileWidth());
         assertEquals("hero", lists.homeOrder().get(0));
 

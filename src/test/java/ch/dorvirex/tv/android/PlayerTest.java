@@ -37,8 +37,7 @@ public class PlayerTest {
     }
 
     @Test public void liveTvZapsThroughTheGroupByNumberAndBackAndReportsTheLastChannel() {
-        ActivityController<MainActivity> library = app.launch();
-        MainActivity main = library.get();
+        MainActivity main = app.launch().get();
         app.signInXtream(main);
         click(main, "Live");
         click(main, "1  Alpen Nachrichten");

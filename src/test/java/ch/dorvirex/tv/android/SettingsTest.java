@@ -38,8 +38,6 @@ import provider.ProviderStub;
 public class SettingsTest {
     @Rule public final Harness app = new Harness();
 
-    private String scope() { return new Source("xtream", app.provider.base(), "demo", "geheim").scope(); }
-
     @Test public void sourcesPlaybackChannelNumbersAndAbout() {
         ActivityController<MainActivity> first = app.launch();
         MainActivity main = first.get();
@@ -94,24 +92,24 @@ public class SettingsTest {
         MainActivity main = first.get();
         app.signInXtream(main);
         CatalogCache cache = new CatalogCache(main, new Vault(main)::cacheKey);
-        waitFor(() -> cache.load(scope(), "series") != null);
+        waitFor(() -> cache.load(app.scope(), "series") != null);
         File dir = new File(main.getCacheDir(), "catalog");
         for (File file : dir.listFiles()) assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).contains("Stadt TV"));
 
         first.pause().stop().destroy();
         long stale = System.currentTimeMillis() - CatalogCache.MAX_AGE_MS - 60_000;
-        writeCatalog(new File(dir, Source.hash(scope() + "|live") + ".bin"), new Vault(main).cacheKey(), stale,
+        writeCatalog(new File(dir, Source.hash(app.scope() + "|live") + ".bin"), new Vault(main).cacheKey(), stale,
                 "{\"id\":\"live:109\",\"name\":\"Alter Sender\",\"group\":\"Archiv\",\"url\":\"" + app.provider.base() + "/live/demo/geheim/109.ts\",\"kind\":\"live\",\"number\":1}");
         MainActivity again = app.launch().get();
         waitFor(() -> find(again, "Live TV") != null);
         assertTrue("the disk copy is shown first", shows(again, "Alter Sender"));
-        waitFor(() -> !cache.load(scope(), "live").stale());
-        assertEquals(5, cache.load(scope(), "live").entries.size());
+        waitFor(() -> !cache.load(app.scope(), "live").stale());
+        assertEquals(5, cache.load(app.scope(), "live").entries.size());
 
-        long saved = cache.load(scope(), "movie").savedAt;
+        long saved = cache.load(app.scope(), "movie").savedAt;
         Thread.sleep(5);
         click(again, "↻");
-        waitFor(() -> cache.load(scope(), "movie") != null && cache.load(scope(), "movie").savedAt > saved);
+        waitFor(() -> cache.load(app.scope(), "movie") != null && cache.load(app.scope(), "movie").savedAt > saved);
         click(again, "Profil");
         click(again, "Quellen");
         choose("Gespeicherten Zugang entfernen");
