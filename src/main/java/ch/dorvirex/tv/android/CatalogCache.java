@@ -266,8 +266,9 @@ final class CatalogCache {
         // A missing file returns null without touching the directory.
         if (!file.isFile()) return null;
         try {
-            try (JsonReader r = new JsonReader(new BufferedReader(new InputStreamReader(
-                    new GZIPInputStream(new Opener(new FileInputStream(file), keys.get()), 16 * 1024),
+            try (FileInputStream raw = new FileInputStream(file);
+                 JsonReader r = new JsonReader(new BufferedReader(new InputStreamReader(
+                    new GZIPInputStream(new Opener(raw, keys.get()), 16 * 1024),
                     StandardCharsets.UTF_8), 64 * 1024))) {
                 r.beginObject();
                 int version = 0;

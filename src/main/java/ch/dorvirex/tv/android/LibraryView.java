@@ -294,8 +294,9 @@ final class LibraryView extends LinearLayout {
             // selected group here, because the split view filters by group itself.
             List<Entry> values = new ArrayList<>(); String needle = query.toLowerCase(Locale.ROOT); boolean vod = kind.equals("movie") || kind.equals("series") || (kind.equals("live") && mode.equals("Kategorien"));
             // Matching is case-insensitive on the display name from Lists; an empty query matches
-            // every entry.
-            for (Entry entry : entries) if (vod || selectedGroup.equals("Alle") || entry.group.equals(selectedGroup)) if (!favoriteOnly || favorites.contains(entry.id)) if (lists.name(entry).toLowerCase(Locale.ROOT).contains(needle)) values.add(entry);
+            // every entry. Entries of another kind, or outside the favourites in Mediathek, are left
+            // out, since the previous tab's entries stay until the new tab has loaded.
+            for (Entry entry : kind.equals("live") || kind.equals("movie") || kind.equals("series") ? ofKind(entries, kind) : entries) if (vod || selectedGroup.equals("Alle") || entry.group.equals(selectedGroup)) if (!(favoriteOnly || kind.equals("favorites")) || favorites.contains(entry.id)) if (lists.name(entry).toLowerCase(Locale.ROOT).contains(needle)) values.add(entry);
             // Category mode shows a category list beside a grid instead of rails.
             if (vod && !values.isEmpty()) {
                 split = true;

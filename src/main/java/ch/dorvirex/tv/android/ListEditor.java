@@ -41,7 +41,7 @@ final class ListEditor extends LinearLayout {
     private final Map<String, Button> tabs = new LinkedHashMap<>();
     private String page;
     private String area = "live";
-    private String group = "";
+    private String group;
 
     ListEditor(Activity activity, Lists lists, String page, Host host) {
         super(activity); this.activity = activity; this.lists = lists; this.host = host; this.page = page;
@@ -95,9 +95,10 @@ final class ListEditor extends LinearLayout {
         if(items.isEmpty()) note("Noch keine Kategorien geladen."); if(lists.customOrder(area)) rows.addView(picker("Reihenfolge des Anbieters wiederherstellen",()->{lists.resetOrder(area);changed();}));
     }
     private void channels(){
-        // An empty group means the favorites list. A group no longer present falls back to
-        // favorites, unless there are no favorites and groups exist; then the first group is used.
-        List<String> groups=lists.ordered("live",groupsOf("live")); boolean valid=groups.contains(group); if(!valid)group=host.favorites().isEmpty()&&!groups.isEmpty()?groups.get(0):"";
+        // An empty group means the favorites list; null means none was chosen yet. None chosen, or a
+        // group no longer present, falls back to favorites, unless there are no favorites and
+        // groups exist; then the first group is used.
+        List<String> groups=lists.ordered("live",groupsOf("live")); boolean valid=group!=null&&(group.isEmpty()||groups.contains(group)); if(!valid)group=host.favorites().isEmpty()&&!groups.isEmpty()?groups.get(0):"";
         // Label 0 is favorites, so list position i maps to groups.get(i-1).
         rows.addView(picker("Liste: "+(group.isEmpty()?"★ Favoriten":lists.groupName("live",group))+" ⌄",()->{String[]labels=new String[groups.size()+1];labels[0]="★ Favoriten";for(int i=0;i<groups.size();i++)labels[i+1]=lists.groupName("live",groups.get(i));choose("Liste",labels,i->{group=i==0?"":groups.get(i-1);render(false);});}));
         // Only live entries are listed. The favorites view spans all live groups.

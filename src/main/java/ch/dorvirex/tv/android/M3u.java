@@ -45,7 +45,7 @@ public final class M3u {
                 // Reset on each #EXTINF so attributes of the previous entry never carry over.
                 logo="";group="Ohne Gruppe";sourceNumber=0;
                 while(attrs.find()){
-                    if(attrs.group(1).equalsIgnoreCase("tvg-logo")) try{
+                    if(attrs.group(1).equalsIgnoreCase("tvg-logo")&&!attrs.group(2).isEmpty()) try{
                         URI resolved=URI.create(baseUrl).resolve(attrs.group(2));
                         logo=resolved.toString();
                     }catch(Exception ignored){logo="";}

@@ -59,6 +59,9 @@ public final class MainActivity extends Activity {
     private List<Entry> current = new ArrayList<>();
     private List<Entry> history = new ArrayList<>();
     private boolean autoStarted;
+    // Set once Back on Jetzt went to live TV, so that the next Back there asks to exit; choosing a
+    // tab clears it.
+    private boolean backedToTv;
     /**
      * Every async result records the value it saw and is dropped if this has moved on. Login,
      * navigation, detail close, source switch, forget and onDestroy all bump it to cancel work in
@@ -233,7 +236,7 @@ public final class MainActivity extends Activity {
 
     private void showLibrary() {
         library = new LibraryView(this, artwork, new LibraryView.Actions() {
-            public void navigate(String nextKind) { generation++; kind = nextKind; library.activate(kind); load(); }
+            public void navigate(String nextKind) { generation++; kind = nextKind; backedToTv = false; library.activate(kind); load(); }
             public void open(Entry entry) { MainActivity.this.open(entry); }
             public void play(Entry entry) { MainActivity.this.play(entry); }
             public void menu(Entry entry) { MainActivity.this.menu(entry); }
@@ -450,9 +453,9 @@ public final class MainActivity extends Activity {
     }
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // The hint appears after every return from the player. The code below runs only for a
-        // successful result.
-        if (request == 100 && source != null && !isFinishing()) Toast.makeText(this, "Menü · Zurück: Fernsehen", Toast.LENGTH_SHORT).show();
+        // The hint appears after every return from the player, unless Back went to live TV, since
+        // Back then asks to exit. The code below runs only for a successful result.
+        if (request == 100 && source != null && !isFinishing() && !backedToTv) Toast.makeText(this, "Menü · Zurück: Fernsehen", Toast.LENGTH_SHORT).show();
         if (request != 100 || result != RESULT_OK || data == null || source == null) return;
         String id = data.getStringExtra("entryId");
         // The player can end on another channel than it started with; that channel is recorded as
@@ -531,13 +534,13 @@ public final class MainActivity extends Activity {
     @Override protected void onResume() { super.onResume(); if (library != null && source != null) library.setData(current, favorites, history); }
     /**
      * Back first closes a detail, then cancels a source switch, then returns home. From home it
-     * goes to live TV, and only then asks to exit.
+     * goes to live TV once, and only the next Back there asks to exit.
      */
     @Override public void onBackPressed() {
         if (library != null && library.hasDetail()) { generation++; library.closeDetail(); return; }
         if (previousSource != null) { generation++; source = previousSource; previousSource = null; showLibrary(); load(); return; }
         if (library != null && !kind.equals("home")) { kind = "home"; library.activate(kind); load(); return; }
-        Entry live = source == null ? null : tvEntry(true); if (live != null) { autoStarted = true; play(live); return; }
+        Entry live = source == null || backedToTv ? null : tvEntry(true); if (live != null) { autoStarted = true; backedToTv = true; play(live); return; }
         new AlertDialog.Builder(this).setMessage("IP Television+ beenden?").setPositiveButton("Beenden", (dialog, choice) -> finish()).setNegativeButton("Bleiben", null).show();
     }
     /**

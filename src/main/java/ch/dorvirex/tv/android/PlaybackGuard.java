@@ -37,7 +37,7 @@ final class PlaybackGuard {
      * select is then not seen as zapping, and the first open has no delay.
      */
     private long lastClose = Long.MIN_VALUE / 2, lastSelect = Long.MIN_VALUE / 2;
-    private long gap = ZAP_GAP_MS;   // raised to MIN_GAP_MS by a connection error
+    private long gap = ZAP_GAP_MS;   // raised to MIN_GAP_MS by a connection error, lowered again by playback
     private int retry;
     private boolean started;
     private long playingSince = -1, bufferingSince = -1;
@@ -107,6 +107,7 @@ final class PlaybackGuard {
 
     void playing(long now) {
         started = true;
+        gap = ZAP_GAP_MS;
         bufferingSince = -1;
         // Keeps the first timestamp so continuous playback is measured. buffering() resets it.
         if (playingSince < 0) playingSince = now;

@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,13 +54,28 @@ public class LibraryTest {
         assertNotNull(find(main, "4  Sport Eins"));
     }
 
-    @Test public void moviesAndSeriesShowCategoriesBesideAPosterGrid() {
+    @Test public void moviesAndSeriesShowCategoriesBesideAPosterGrid() throws IOException {
         click(main, "Filme");
         waitFor(() -> find(main, "Filme · Kategorien") != null);
         for (String text : new String[]{"Alle", "Action", "Drama", "Nachtzug nach Chur", "Sommer am See"}) assertNotNull(text, find(main, text));
         click(main, "Serien");
         waitFor(() -> find(main, "Krimi") != null);
         assertNotNull(find(main, "Tatort Bergdorf"));
+        try (ServerSocket silent = reloadFromASilentProvider()) {
+            click(main, "Filme");
+            assertFalse("no series among the movies while they load", shows(main, "Tatort Bergdorf"));
+        }
+    }
+
+    /** The provider stops answering and the source is reloaded, so every tab opened next keeps loading. */
+    private ServerSocket reloadFromASilentProvider() throws IOException {
+        int port = app.provider.port();
+        app.provider.close();
+        ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        click(main, "Profil");
+        click(main, "Quellen");
+        choose("Quelle neu laden");
+        return silent;
     }
 
     @Test public void searchFiltersChannelsMoviesAndSeriesByName() {
@@ -78,7 +97,7 @@ public class LibraryTest {
         assertNotNull("an empty search lists everything", find(main, "Sender"));
     }
 
-    @Test public void favouritesAreAddedListedInTheMediathekAndRemoved() {
+    @Test public void favouritesAreAddedListedInTheMediathekAndRemoved() throws IOException {
         click(main, "Filme");
         waitFor(() -> find(main, "Sommer am See") != null);
         hold(main, "Sommer am See", "Zu Favoriten hinzufügen");
@@ -86,6 +105,11 @@ public class LibraryTest {
         waitFor(() -> find(main, "★ Sommer am See") != null);
         hold(main, "★ Sommer am See", "Aus Favoriten entfernen");
         waitFor(() -> shows(main, "Noch nichts gemerkt."));
+        click(main, "Filme");
+        try (ServerSocket silent = reloadFromASilentProvider()) {
+            click(main, "Mediathek");
+            assertTrue("only favourites while the catalog loads", shows(main, "Noch nichts gemerkt."));
+        }
     }
 
     @Test public void channelNumbersFollowTheProviderRenumberCollisionsAndStayPerSource() {

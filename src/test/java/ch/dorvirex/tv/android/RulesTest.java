@@ -35,6 +35,9 @@ public class RulesTest {
         assertEquals(PlaybackGuard.Action.GIVE_UP, guard.error(2001, 118_000).action);
         guard.closed(118_000);
         assertEquals("a dropped connection keeps its floor", PlaybackGuard.MIN_GAP_MS - 1_000, guard.select(TS, true, "ts", 119_000));
+        guard.playing(120_000);
+        guard.closed(121_000);
+        assertEquals("playing again ends the floor", PlaybackGuard.ZAP_GAP_MS - 100, guard.select(TS, true, "ts", 121_100));
         PlaybackGuard zapping = new PlaybackGuard();
         zapping.select(TS, true, "ts", 0);
         assertEquals("a quick switch waits the zap gap", PlaybackGuard.ZAP_GAP_MS, zapping.select(TS, true, "ts", 1_000));
@@ -107,7 +110,7 @@ public class RulesTest {
                 + "#EXTINF:-1 tvg-chno=\"12\" tvg-logo=\"logo.png\" group-title=\"News, Wetter\",Eins, Zwei\nstream/1.ts\n"
                 + "#EXTINF:-1 tvg-name=\"Named\" group-title=\"Film\",\n#EXTGRP:Kino\nhttp://cdn/movie/u/p/2.mkv\n"
                 + "#EXTINF:-1,Lost\nrtmp://cdn/3\n"
-                + "#EXTINF:-1,Show S01E02\nhttp://cdn/4\n";
+                + "#EXTINF:-1 tvg-logo=\"\",Show S01E02\nhttp://cdn/4\n";
         List<Entry> entries = M3u.parse(new StringReader(playlist), "http://host/list/all.m3u");
         assertEquals(3, entries.size());
         Entry live = entries.get(0);
@@ -122,6 +125,7 @@ public class RulesTest {
         assertEquals("movie", entries.get(1).kind);
         assertEquals("a non-web address drops its metadata", "Show S01E02", entries.get(2).name);
         assertEquals("episode", entries.get(2).kind);
+        assertEquals("an empty logo is no logo", "", entries.get(2).image);
         assertEquals("Ohne Gruppe", entries.get(2).group);
     }
 

@@ -172,6 +172,10 @@ public class SettingsTest {
         while (shadowOf(main).getNextStartedActivityForResult() != null) continue;
         press(main, KeyEvent.KEYCODE_BACK);
         assertEquals("Alpen Nachrichten", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("name"));
+        press(main, KeyEvent.KEYCODE_BACK);
+        assertNull("back from that channel does not start it again", shadowOf(main).getNextStartedActivityForResult());
+        assertEquals("IP Television+ beenden?", shadowOf(dialog()).getMessage().toString());
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         click(main, "Profil");
         click(main, "Meine Listen");
