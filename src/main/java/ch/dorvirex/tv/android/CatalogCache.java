@@ -174,12 +174,12 @@ final class CatalogCache {
             try {
                 byte[] iv = new byte[12];
                 rnd.nextBytes(iv);
-                byte[] out2 = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(chunk, 0, used);
+                byte[] sealed = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(chunk, 0, used);
                 // Record layout is a 4-byte big-endian length, 12 bytes of IV, then ciphertext
                 // with tag. A full block of 65536 bytes is written with length 65552.
-                out.writeInt(out2.length);
+                out.writeInt(sealed.length);
                 out.write(iv);
-                out.write(out2);
+                out.write(sealed);
                 used = 0;
             } catch (IOException e) {
                 throw e;

@@ -28,7 +28,7 @@ final class ChannelNumbers {
      * Vergibt Nummern in drei Stufen.
      *
      * <ol>
-     *   <li>feste Zuordnungen, zuerst aus {@code secondChor}, dann aus {@code firstChor};</li>
+     *   <li>feste Zuordnungen, zuerst aus {@code pinned}, dann aus {@code remembered};</li>
      *   <li>die angegebenen Kanalnummern, sofern frei;</li>
      *   <li>fortlaufende Vergabe fuer alles uebrige: ab 1 ohne feste Zuordnungen, sonst ab
      *       der hoechsten vergebenen Nummer + 1.</li>
@@ -36,25 +36,25 @@ final class ChannelNumbers {
      *
      * @param ids      Kanal-Kennungen in Quellreihenfolge
      * @param explicit angegebene Nummer je Kanal, gleiche Reihenfolge wie {@code ids}
-     * @param firstChor feste Zuordnungen, nach {@code secondChor} angewandt
-     * @param secondChor feste Zuordnungen, zuerst angewandt
+     * @param remembered feste Zuordnungen, nach {@code pinned} angewandt
+     * @param pinned feste Zuordnungen, zuerst angewandt
      */
     static Result assign(List<String> ids, List<Integer> explicit,
-                         Map<String, Integer> firstChor, Map<String, Integer> secondChor) {
+                         Map<String, Integer> remembered, Map<String, Integer> pinned) {
         Map<String, Integer> numbers = new HashMap<>();
         Set<Integer> taken = new HashSet<>();
         int duplicates = 0;
         
         // Feste Zuordnungen entscheiden zuerst.
         for (String id : ids) {
-            // secondChor runs first and so wins every conflict. A firstChor mapping to a number
+            // pinned runs first and so wins every conflict. A remembered mapping to a number
             // already taken is ignored and not counted as a duplicate.
-            Integer chor = secondChor.get(id);
-            if (chor != null) take(numbers, taken, id, chor);
+            Integer fixed = pinned.get(id);
+            if (fixed != null) take(numbers, taken, id, fixed);
         }
         for (String id : ids) {
-            Integer chor = firstChor.get(id);
-            if (chor != null) take(numbers, taken, id, chor);
+            Integer fixed = remembered.get(id);
+            if (fixed != null) take(numbers, taken, id, fixed);
         }
 
         // Dann was die Kanalliste an Nummern anbietet.
@@ -80,7 +80,7 @@ final class ChannelNumbers {
         }
 
         // Fortlaufende Vergabe für den Rest, vergebene Nummern werden übersprungen.
-        int next = firstChor.isEmpty() && secondChor.isEmpty() ? 1
+        int next = remembered.isEmpty() && pinned.isEmpty() ? 1
                 : 1 + (taken.isEmpty() ? 0 : Collections.max(taken));
         for (String id : leftover) {
             // Skips an id that appears twice in ids.

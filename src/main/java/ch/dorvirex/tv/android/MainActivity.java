@@ -103,7 +103,7 @@ public final class MainActivity extends Activity {
                 // A failed history read lands in the catch too, so it is reported as unreadable
                 // storage and forces a new login.
                 if (startSource != null) startHistory = vault.history(startSource.scope());
-            } catch (Exception exceptionRead) { storageError = true; }
+            } catch (Exception ignored) { storageError = true; }
             final Source loaded = startSource;
             final boolean read = !storageError;
             final List<Entry> loadedHistory = startHistory;

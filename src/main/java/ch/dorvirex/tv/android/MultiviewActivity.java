@@ -384,8 +384,8 @@ public final class MultiviewActivity extends Activity {
             androidx.recyclerview.widget.RecyclerView cards = new androidx.recyclerview.widget.RecyclerView(this);
         cards.setLayoutManager(new androidx.recyclerview.widget.GridLayoutManager(this, 4));
         cards.setClipToPadding(false); cards.setPadding(dp(16),dp(8),dp(8),dp(16)); cards.setItemAnimator(null);
-        LinearLayout.LayoutParams grid = new LinearLayout.LayoutParams(0, -1, 1); grid.leftMargin = dp(16);
-        overlay.addView(cards, grid);
+        LinearLayout.LayoutParams cardsParams = new LinearLayout.LayoutParams(0, -1, 1); cardsParams.leftMargin = dp(16);
+        overlay.addView(cards, cardsParams);
 
         List<Button> tabs = new ArrayList<>();
         for (int i = 0; i < labels.size(); ++i) {

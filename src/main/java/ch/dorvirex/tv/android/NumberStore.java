@@ -42,18 +42,18 @@ final class NumberStore {
      * and persist the outcome when {@code save} is set. */
     static void apply(SharedPreferences prefs, String sourceScope, List<Entry> source, boolean save) {
         // Only live channels are numbered; the source's playlist number is the preferred slot.
-        java.util.List<String> ids = new java.util.ArrayList<>();
-        java.util.List<Integer> srcNums = new java.util.ArrayList<>();
-        java.util.List<Entry> subject = new java.util.ArrayList<>();
+        List<String> ids = new ArrayList<>();
+        List<Integer> sourceNumbers = new ArrayList<>();
+        List<Entry> live = new ArrayList<>();
         for (Entry e : source) {
             if (e.kind.equals("live")) {
-                ids.add(e.id); srcNums.add(e.sourceNumber); subject.add(e);
+                ids.add(e.id); sourceNumbers.add(e.sourceNumber); live.add(e);
             }
         }
-        ChannelNumbers.Result res = ChannelNumbers.assign(ids, srcNums,
+        ChannelNumbers.Result result = ChannelNumbers.assign(ids, sourceNumbers,
                 load(prefs, sourceScope), pinned(prefs, sourceScope));
-        for (Entry e : subject) {
-            Integer n = res.numbers.get(e.id);
+        for (Entry e : live) {
+            Integer n = result.numbers.get(e.id);
             // Live entries that get no number are set to 0, which PlaybackQueue sorts as
             // unnumbered.
             e.number = n == null ? 0 : n;
@@ -63,7 +63,7 @@ final class NumberStore {
         // result are forgotten.
         JSONObject persist = new JSONObject();
         try {
-            for (Map.Entry<String, Integer> e : res.numbers.entrySet()) persist.put(e.getKey(), e.getValue());
+            for (Map.Entry<String, Integer> e : result.numbers.entrySet()) persist.put(e.getKey(), e.getValue());
         } catch (JSONException ignored) {}
         prefs.edit().putString(key(sourceScope), persist.toString()).apply();
     }
@@ -71,12 +71,12 @@ final class NumberStore {
     /** Numbers the viewer pinned for a source (id -> number). */
     static Map<String, Integer> pinned(SharedPreferences prefs, String sourceScope) {
         // Pinned numbers live under their own "pinned:" key. This class only reads them.
-        Map<String, Integer> map = new java.util.HashMap<>();
+        Map<String, Integer> map = new HashMap<>();
         try {
-            org.json.JSONObject obj = new org.json.JSONObject(prefs.getString("pinned:" + sourceScope, "{}"));
-            java.util.Iterator<String> it = obj.keys();
+            JSONObject obj = new JSONObject(prefs.getString("pinned:" + sourceScope, "{}"));
+            Iterator<String> it = obj.keys();
             while (it.hasNext()) { String k = it.next(); int v = obj.optInt(k, 0); if (v >= 1) map.put(k, v); }
-        } catch (org.json.JSONException ignored) {}
+        } catch (JSONException ignored) {}
         return map;
     }
 }

@@ -81,9 +81,9 @@ public final class Source
       char[] hex="0123456789abcdef".toCharArray(),output=new char[bytes.length*2];
       for(int index=0;index<bytes.length;index++)
       {
-        int value1=bytes[index]&0xff;
-        output[index*2]=hex[value1>>>4];
-        output[index*2+1]=hex[value1&15];
+        int octet=bytes[index]&0xff;
+        output[index*2]=hex[octet>>>4];
+        output[index*2+1]=hex[octet&15];
       }
       return new String(output);
     }
