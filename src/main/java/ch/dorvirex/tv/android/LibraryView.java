@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -29,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -70,7 +74,7 @@ final class LibraryView extends LinearLayout {
      * A main-looper handler, with one shared Runnable instance so removeCallbacks can cancel a
      * pending category reload.
      */
-    private final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable applyCategory = this::refreshGrid;
     /**
      * Last focused grid position; it is reset to 0 whenever the grid is refilled or the kind
@@ -356,7 +360,7 @@ final class LibraryView extends LinearLayout {
         handler.removeCallbacks(applyCategory);
         // A group missing from splitGroups gives null, which is treated as an empty grid.
         List<Entry> values = selectedGroup.equals("Alle") ? splitAll : splitGroups.get(selectedGroup);
-        if (values == null) values = java.util.Collections.emptyList();
+        if (values == null) values = Collections.emptyList();
         // Live TV uses four columns of channel cards, movies and series five columns of posters.
         boolean tvCategories = kind.equals("live"); boolean poster = !tvCategories;
         ((GridLayoutManager) gridView.getLayoutManager()).setSpanCount(tvCategories ? 4 : 5);
@@ -642,9 +646,9 @@ final class LibraryView extends LinearLayout {
 
         int type; String name, description = ""; List<Entry> list; boolean poster;
         Section(String name, List<Entry> list, boolean poster) { this.name = name; this.list = list; this.poster = poster; }
-        static Section hero(Entry entry) { Section result = new Section("", java.util.Collections.singletonList(entry), false); result.type = HERO; return result; }
-        static Section empty(String title, String body) { Section result = new Section(title, java.util.Collections.emptyList(), false); result.type = EMPTY; result.description = body; return result; }
-        static Section settings() { Section result = new Section("Einstellungen", java.util.Collections.emptyList(), false); result.type = SETTINGS; return result; }
+        static Section hero(Entry entry) { Section result = new Section("", Collections.singletonList(entry), false); result.type = HERO; return result; }
+        static Section empty(String title, String body) { Section result = new Section(title, Collections.emptyList(), false); result.type = EMPTY; result.description = body; return result; }
+        static Section settings() { Section result = new Section("Einstellungen", Collections.emptyList(), false); result.type = SETTINGS; return result; }
     }
 
     private final class RailHolder extends RecyclerView.ViewHolder {
@@ -713,7 +717,7 @@ final class LibraryView extends LinearLayout {
             StateListDrawable states = new StateListDrawable();
             states.addState(new int[]{android.R.attr.state_focused}, TvStyle.focusShape(a, 0xFF2A2C2C, 8));
             states.addState(new int[]{android.R.attr.state_selected}, TvStyle.shapePx(0xFF2A2C2C, 0xFF6B6E6D, TvStyle.radiusPx(a, 8), 1));
-            states.addState(new int[0], new android.graphics.drawable.ColorDrawable(0));
+            states.addState(new int[0], new ColorDrawable(0));
             row.setBackground(states); row.setFocusable(true); row.setClickable(true); row.setId(View.generateViewId());
             row.setDefaultFocusHighlightEnabled(false);
             RecyclerView.LayoutParams rowParams = new RecyclerView.LayoutParams(-1, Math.round(TvStyle.px(activity, 72)));
@@ -747,7 +751,7 @@ final class LibraryView extends LinearLayout {
      * for rails.
      */
     private final class CardAdapter extends RecyclerView.Adapter<CardHolder> {
-        final boolean fluid; List<Entry> list = java.util.Collections.emptyList(); boolean poster; String lastGroup;
+        final boolean fluid; List<Entry> list = Collections.emptyList(); boolean poster; String lastGroup;
         CardAdapter(boolean fluid) { this.fluid = fluid; setHasStableIds(true); }
 
         void update(List<Entry> values, boolean posters) { list = values; poster = posters; lastGroup = selectedGroup; notifyDataSetChanged(); }
@@ -789,9 +793,9 @@ final class LibraryView extends LinearLayout {
             // The frame mirrors the card's focus state so its focus ring draws when the card is
             // focused.
             frame = fluid ? new AspectFrame(activity, poster ? 1.5f : 9f / 16f) : new FrameLayout(activity); frame.setDuplicateParentStateEnabled(true); frame.setClipToOutline(true);
-            android.graphics.drawable.StateListDrawable ring = new android.graphics.drawable.StateListDrawable();
+            StateListDrawable ring = new StateListDrawable();
             ring.addState(new int[]{android.R.attr.state_focused}, TvStyle.focusRing(activity, 12));
-            ring.addState(new int[0], TvStyle.shapePx(android.graphics.Color.TRANSPARENT, 0x14FDFDFC, TvStyle.radiusPx(activity, 12), 1));
+            ring.addState(new int[0], TvStyle.shapePx(Color.TRANSPARENT, 0x14FDFDFC, TvStyle.radiusPx(activity, 12), 1));
             frame.setForeground(ring);
             frame.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF2A2C2C, 0xFF1A1B1D}) {{setCornerRadius(TvStyle.radiusPx(activity, 12));}});
             card.addView(frame, new LinearLayout.LayoutParams(-1, fluid ? -2 : d(poster ? 198 : width * 9 / 16)));

@@ -31,11 +31,15 @@ import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.util.Log;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -207,8 +211,8 @@ public final class MultiviewActivity extends Activity {
     }
 
     private void start(Slot s) {
-        androidx.media3.datasource.DataSource.Factory upstream =
-                new androidx.media3.datasource.DefaultHttpDataSource.Factory()
+        DataSource.Factory upstream =
+                new DefaultHttpDataSource.Factory()
                         .setUserAgent("ARJOTV-Android/0.2")
                         .setConnectTimeoutMs(15_000)
                         .setReadTimeoutMs(20_000);
@@ -381,8 +385,8 @@ public final class MultiviewActivity extends Activity {
         ScrollView scroll = new ScrollView(this); LinearLayout rows = TvStyle.column(this);
         scroll.addView(rows); panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         overlay.addView(panel, new LinearLayout.LayoutParams(dp(250), -1));
-            androidx.recyclerview.widget.RecyclerView cards = new androidx.recyclerview.widget.RecyclerView(this);
-        cards.setLayoutManager(new androidx.recyclerview.widget.GridLayoutManager(this, 4));
+        RecyclerView cards = new RecyclerView(this);
+        cards.setLayoutManager(new GridLayoutManager(this, 4));
         cards.setClipToPadding(false); cards.setPadding(dp(16),dp(8),dp(8),dp(16)); cards.setItemAnimator(null);
         LinearLayout.LayoutParams cardsParams = new LinearLayout.LayoutParams(0, -1, 1); cardsParams.leftMargin = dp(16);
         overlay.addView(cards, cardsParams);
@@ -414,14 +418,14 @@ public final class MultiviewActivity extends Activity {
         main.removeCallbacks(hide);
     }
 
-    private final class PickAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> {
+    private final class PickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final List<Entry> list; final int replaced;
         PickAdapter(List<Entry> list, int replaced) { this.list = list; this.replaced = replaced; }
         @Override public int getItemCount() { return list.size(); }
-        @Override public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+        @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             LinearLayout row = TvStyle.column(MultiviewActivity.this); TvStyle.pad(MultiviewActivity.this, row, 6, 6);
-            androidx.recyclerview.widget.RecyclerView.LayoutParams params =
-                    new androidx.recyclerview.widget.RecyclerView.LayoutParams(-1, -2);
+            RecyclerView.LayoutParams params =
+                    new RecyclerView.LayoutParams(-1, -2);
             params.setMargins(dp(4), dp(4), dp(4), dp(4));
             row.setLayoutParams(params);
             FrameLayout logo = new FrameLayout(MultiviewActivity.this);
@@ -433,9 +437,9 @@ public final class MultiviewActivity extends Activity {
             name.setEllipsize(TextUtils.TruncateAt.END); name.setPadding(0, dp(6), 0, 0); row.addView(name);
             TvStyle.cardFocus(row, null); row.setBackground(focusRing(MultiviewActivity.this));
             TvStyle.scaleOnFocus(row, null, focused -> TvStyle.glow(logo, focused));
-            return new androidx.recyclerview.widget.RecyclerView.ViewHolder(row) { };
+            return new RecyclerView.ViewHolder(row) { };
         }
-        @Override public void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int pos) {
+        @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
             Entry entry = list.get(pos); LinearLayout row = (LinearLayout) holder.itemView;
             FrameLayout logo = (FrameLayout) row.getChildAt(0); boolean used = false;
             // Cards for running entries are dimmed and marked, but still clickable. choose() then

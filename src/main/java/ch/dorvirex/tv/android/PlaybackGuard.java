@@ -1,7 +1,10 @@
 package ch.dorvirex.tv.android;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Keeps a stream on air: remembers the variants worth trying, retries transient drops
  * with back-off, and re-prepares a stalled live stream. All timed inputs take an
@@ -26,8 +29,8 @@ final class PlaybackGuard {
     static final long RECOVERY_WINDOW_MS = 600_000L;
 
     // Xtream live URL: host, user, password, stream id and an optional extension.
-    private static final java.util.regex.Pattern XTREAM_LIVE =
-            java.util.regex.Pattern.compile("^(https?://[^/]+)/(?:live/)?([^/]+)/([^/]+)/(\\d+)(?:\\.(ts|m3u8))?$");
+    private static final Pattern XTREAM_LIVE =
+            Pattern.compile("^(https?://[^/]+)/(?:live/)?([^/]+)/([^/]+)/(\\d+)(?:\\.(ts|m3u8))?$");
 
     private boolean live;
     private List<String> urls = new ArrayList<>();
@@ -59,14 +62,14 @@ final class PlaybackGuard {
     /** Candidate URLs for a live Xtream asset, most likely first. A URL that is not an
      * Xtream live path is returned unchanged. */
     static List<String> variants(String url, String format) {
-        java.util.regex.Matcher m = XTREAM_LIVE.matcher(url == null ? "" : url);
+        Matcher m = XTREAM_LIVE.matcher(url == null ? "" : url);
         // A non-matching URL comes back as a one-element list holding it as given.
-        if (!m.matches()) return new ArrayList<>(java.util.Arrays.asList(url));
+        if (!m.matches()) return new ArrayList<>(Arrays.asList(url));
         String base = m.group(1) + "/live/" + m.group(2) + "/" + m.group(3) + "/" + m.group(4);
         // Only "m3u8" puts the HLS variant first; any other format puts ".ts" first.
         return "m3u8".equals(format)
-                ? new ArrayList<>(java.util.Arrays.asList(base + ".m3u8", base + ".ts"))
-                : new ArrayList<>(java.util.Arrays.asList(base + ".ts", base + ".m3u8"));
+                ? new ArrayList<>(Arrays.asList(base + ".m3u8", base + ".ts"))
+                : new ArrayList<>(Arrays.asList(base + ".ts", base + ".m3u8"));
     }
 
     /** The format an asset URL carries, "" when it has neither extension. */
@@ -81,7 +84,7 @@ final class PlaybackGuard {
     long select(String streamUrl, boolean live, String advertised, long now) {
         this.live = live;
         // Non-live streams get a single URL, so there is no variant rotation.
-        this.urls = live ? variants(streamUrl, advertised) : new ArrayList<>(java.util.Arrays.asList(streamUrl));
+        this.urls = live ? variants(streamUrl, advertised) : new ArrayList<>(Arrays.asList(streamUrl));
         this.index = 0;
         this.retry = 0;
         this.started = false;

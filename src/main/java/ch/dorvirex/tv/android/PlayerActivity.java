@@ -22,6 +22,8 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.util.Log;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
@@ -88,8 +90,8 @@ public final class PlayerActivity extends Activity {
         root.addView(info, infoParams);
 
         // Built as MultiviewActivity.start builds its players.
-        androidx.media3.datasource.DataSource.Factory upstream =
-                new androidx.media3.datasource.DefaultHttpDataSource.Factory()
+        DataSource.Factory upstream =
+                new DefaultHttpDataSource.Factory()
                         .setUserAgent("ARJOTV-Android/0.2")
                         .setConnectTimeoutMs(15_000)
                         .setReadTimeoutMs(20_000);

@@ -14,6 +14,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Interpolator;
 import android.view.animation.PathInterpolator;
@@ -274,7 +275,7 @@ final class TvStyle
   static LinearLayout arjoLine(Activity activity)
   {
     LinearLayout line=row(activity);
-    line.setGravity(android.view.Gravity.CENTER_VERTICAL);
+    line.setGravity(Gravity.CENTER_VERTICAL);
     line.setContentDescription("Ein Produkt von NORDWIND STUDIO");
     View glyph=signet(activity);
     LinearLayout.LayoutParams mark=new LinearLayout.LayoutParams(Math.round(px(activity,16)),Math.round(px(activity,16)));
