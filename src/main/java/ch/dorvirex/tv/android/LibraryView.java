@@ -713,10 +713,9 @@ final class LibraryView extends LinearLayout {
             LayoutParams countParams = new LayoutParams(-2, -2); countParams.leftMargin = d(12);
             row.addView(countView, countParams);
             // Focused and selected rows get distinct backgrounds
-            Activity a = activity;
             StateListDrawable states = new StateListDrawable();
-            states.addState(new int[]{android.R.attr.state_focused}, TvStyle.focusShape(a, 0xFF2A2C2C, 8));
-            states.addState(new int[]{android.R.attr.state_selected}, TvStyle.shapePx(0xFF2A2C2C, 0xFF6B6E6D, TvStyle.radiusPx(a, 8), 1));
+            states.addState(new int[]{android.R.attr.state_focused}, TvStyle.focusShape(activity, 0xFF2A2C2C, 8));
+            states.addState(new int[]{android.R.attr.state_selected}, TvStyle.shapePx(0xFF2A2C2C, 0xFF6B6E6D, TvStyle.radiusPx(activity, 8), 1));
             states.addState(new int[0], new ColorDrawable(0));
             row.setBackground(states); row.setFocusable(true); row.setClickable(true); row.setId(View.generateViewId());
             row.setDefaultFocusHighlightEnabled(false);
@@ -731,9 +730,9 @@ final class LibraryView extends LinearLayout {
             // so their lookup is never null.
             String name = names.get(position);
             LinearLayout row = (LinearLayout) holder.itemView;
-            String all = "Alle"; boolean isAll = position == 0;
+            boolean isAll = position == 0;
             int count = (isAll ? splitAll : splitGroups.get(name)).size();
-            String display = isAll ? all : lists.groupName(areaOf(kind), name);
+            String display = isAll ? "Alle" : lists.groupName(areaOf(kind), name);
             ((TextView) row.getChildAt(0)).setText(display);
             ((TextView) row.getChildAt(1)).setText(String.valueOf(count));
             row.setTag(name);

@@ -51,7 +51,7 @@ final class ListEditor extends LinearLayout {
         setPadding(side,TvStyle.dp(activity,8),side,TvStyle.dp(activity,8)+Math.round(activity.getResources().getDisplayMetrics().heightPixels*.05f));
         LinearLayout bar = TvStyle.row(activity); bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.addView(TvStyle.button(activity,"‹ Zurück",host::close),new LinearLayout.LayoutParams(-2,d(40)));
-        TextView title=TvStyle.title(activity,"",28); title.setText("Meine Listen"); LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,-2,1); tp.leftMargin=d(18); bar.addView(title,tp);
+        TextView title=TvStyle.title(activity,"Meine Listen",28); LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,-2,1); tp.leftMargin=d(18); bar.addView(title,tp);
         String[] keys={"categories","channels","home"},labels={"Kategorien","Sender","Jetzt"};
         // Each tab captures its own key. It renders with first=true so focus lands back on the tab
         // just pressed.

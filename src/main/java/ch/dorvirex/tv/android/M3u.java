@@ -46,8 +46,7 @@ public final class M3u {
                 logo="";group="Ohne Gruppe";sourceNumber=0;
                 while(attrs.find()){
                     if(attrs.group(1).equalsIgnoreCase("tvg-logo")&&!attrs.group(2).isEmpty()) try{
-                        URI resolved=URI.create(baseUrl).resolve(attrs.group(2));
-                        logo=resolved.toString();
+                        logo=URI.create(baseUrl).resolve(attrs.group(2)).toString();
                     }catch(Exception ignored){logo="";}
                     if(attrs.group(1).equalsIgnoreCase("group-title")) group=attrs.group(2);
                     // Negative numbers become 0. Unparsable values also give 0.
@@ -73,7 +72,7 @@ public final class M3u {
                     (path.contains("/movie/")||path.matches(".*\\.(mp4|mkv|avi|mov|m4v|webm)$")?"movie":"live");
             // The id is the hash of the resolved stream URL, so a repeated URL yields the same id.
             // Untitled entries are numbered from 1 by position.
-            entries.add(new Entry(Source.hash(stream), title=title.isEmpty()?"Eintrag "+(entries.size()+1):title,
+            entries.add(new Entry(Source.hash(stream), title.isEmpty()?"Eintrag "+(entries.size()+1):title,
                     group.trim().isEmpty()?"Ohne Gruppe":group, stream, kind, logo, "").withSourceNumber(sourceNumber));
             title="";logo="";group="Ohne Gruppe";sourceNumber=0;
         }

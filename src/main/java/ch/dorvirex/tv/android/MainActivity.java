@@ -131,8 +131,8 @@ public final class MainActivity extends Activity {
         // into the form later.
         input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS); input.setSaveEnabled(false);
         input.setId(View.generateViewId());
-        input.setBackground(TvStyle.inputBackground(MainActivity.this));
-        TvStyle.pad(MainActivity.this, input, 14, 10);
+        input.setBackground(TvStyle.inputBackground(this));
+        TvStyle.pad(this, input, 14, 10);
         // The height follows the font scale with a 46dp floor. At scale 1.0: 16*1.4+20 = 42.4, so
         // 46dp; at 1.3: 49.12, so 49dp.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(Math.max(46, Math.round(getResources().getConfiguration().fontScale * 16 * 1.4f + 20f))));

@@ -165,7 +165,7 @@ public final class MultiviewActivity extends Activity {
     private void buildEmpty() {
         empty = TvStyle.column(this);
         empty.setGravity(Gravity.CENTER);
-        TextView t = TvStyle.title(this, "", 36); t.setText("Mehrere Sender gleichzeitig");
+        TextView t = TvStyle.title(this, "Mehrere Sender gleichzeitig", 36);
         empty.addView(t);
         TextView hint = TvStyle.text(this, "Bis zu vier Bilder. Nur eines hat Ton – wähle es mit OK.", 16);
         hint.setTextColor(0xFFD9DAD8); hint.setPadding(0,dp(12),0,dp(24));

@@ -131,7 +131,7 @@ final class RemoteInput
     if(!Float.isFinite(raw) || raw==0) return false;
     // Leftover fraction from the opposite direction is dropped, so a reversal moves on its first
     // full notch.
-    if(Math.signum(scroll)!=Math.signum(raw)) scroll=0; // a reversal must not spend its notches before moving
+    if(Math.signum(scroll)!=Math.signum(raw)) scroll=0;
     scroll+=raw;
     // An event moves at most 3 steps. A scroll of 4.5 moves 3, and the next line keeps only 0.5,
     // so the fourth whole notch is discarded.
