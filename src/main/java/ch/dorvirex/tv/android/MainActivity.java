@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -71,7 +72,7 @@ public final class MainActivity extends Activity {
 
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
-        Log.setLogLevel(Integer.MAX_VALUE);
+        Log.setLogLevel(Log.LOG_LEVEL_OFF);
         TvStyle.fullscreen(this);
         vault = new Vault(this);
         diskCache = new CatalogCache(this, vault::cacheKey);
@@ -125,8 +126,7 @@ public final class MainActivity extends Activity {
     private EditText field(LinearLayout parent, String hint, boolean secure) {
         EditText input = new EditText(this);
         input.setHint(hint); input.setTextColor(0xFFFDFDFC); input.setHintTextColor(0xFFD9DAD8);
-        // 129 is a text password field; 524289 is text with suggestions disabled.
-        input.setTextSize(16); input.setSingleLine(true); input.setSelectAllOnFocus(true); input.setInputType(secure ? 129 : 524289);
+        input.setTextSize(16); input.setSingleLine(true); input.setSelectAllOnFocus(true); input.setInputType(InputType.TYPE_CLASS_TEXT | (secure ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
         // Autofill is excluded and view state is not saved, so typed credentials are not restored
         // into the form later.
         input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS); input.setSaveEnabled(false);
@@ -163,8 +163,7 @@ public final class MainActivity extends Activity {
         TextView hint = TvStyle.text(this, loginMode.equals("xtream") ? "Mit Xtream-Zugangsdaten anmelden" : "Adresse Deiner M3U-Playlist", 15);
         hint.setGravity(Gravity.CENTER); hint.setTextColor(0xFFD9DAD8);
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2); hintParams.bottomMargin = dp(14); form.addView(hint, hintParams);
-        // 17 is a text field with the URI variation, giving a URL keyboard.
-        EditText server = field(form, loginMode.equals("xtream") ? "Server (z. B. https://anbieter.example:8080)" : "Playlist-Adresse (https://…)", false); server.setInputType(17);
+        EditText server = field(form, loginMode.equals("xtream") ? "Server (z. B. https://anbieter.example:8080)" : "Playlist-Adresse (https://…)", false); server.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         EditText user = loginMode.equals("xtream") ? field(form, "Benutzername", false) : null;
         EditText password = loginMode.equals("xtream") ? field(form, "Passwort", true) : null;
         TextView warning = TvStyle.text(this, error, 14); warning.setTextColor(0xFFD9DAD8); warning.setGravity(Gravity.CENTER); warning.setVisibility(error.isEmpty() ? View.GONE : View.VISIBLE); form.addView(warning);

@@ -1,5 +1,7 @@
 package ch.dorvirex.tv.android;
 
+import androidx.media3.common.PlaybackException;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,9 +53,9 @@ final class PlaybackGuard {
      * Any code not matched here counts as a connection error, which can be retried.
      */
     static Kind classify(int code) {
-        if (code == 1002) return Kind.BEHIND_LIVE;
-        if (code == 2005 || code == 2007) return Kind.UNAVAILABLE;
-        if (code == 2004) return Kind.UNAVAILABLE;
+        if (code == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) return Kind.BEHIND_LIVE;
+        if (code == PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND || code == PlaybackException.ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED) return Kind.UNAVAILABLE;
+        if (code == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS) return Kind.UNAVAILABLE;
         if (code >= 3000 && code <= 4999) return Kind.FORMAT;
         if (code >= 6000 && code <= 6999) return Kind.FORMAT;
         return Kind.CONNECTION;
