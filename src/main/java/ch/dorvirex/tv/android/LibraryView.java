@@ -93,12 +93,12 @@ final class LibraryView extends LinearLayout {
         cards.setMaxRecycledViews(0, 40); cards.setMaxRecycledViews(1, 40);
         // ox and oy are the screen-edge insets from TvStyle.px 80 and 60. Edge paddings use
         // max(ox, d(n)) so they never fall below the dp minimum.
-        setOrientation(VERTICAL); setBackgroundColor(0xFF090A0A); setClipChildren(false); ox = Math.round(TvStyle.px(activity, 80)); oy = Math.round(TvStyle.px(activity, 60));
+        setOrientation(VERTICAL); setBackgroundColor(TvStyle.BLACK); setClipChildren(false); ox = Math.round(TvStyle.px(activity, 80)); oy = Math.round(TvStyle.px(activity, 60));
         FrameLayout top = new FrameLayout(activity);
         top.setPadding(Math.max(ox, d(28)), Math.max(oy, d(14)), Math.max(ox, d(28)), d(14));
         LinearLayout brand = TvStyle.row(activity); brand.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(brand, new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.CENTER_VERTICAL)); brand.addView(TvStyle.wordmark(activity, 32), new LayoutParams(-2, -2));
-        LinearLayout nav = TvStyle.row(activity); nav.setTag("main_navigation"); nav.setGravity(Gravity.CENTER); nav.setBackground(TvStyle.shape(0xE61A1B1D, 0xFF2A2C2C, 40)); TvStyle.pad(activity, nav, 4, 4);
+        LinearLayout nav = TvStyle.row(activity); nav.setTag("main_navigation"); nav.setGravity(Gravity.CENTER); nav.setBackground(TvStyle.shape(0xE61A1B1D, TvStyle.DIVIDER, 40)); TvStyle.pad(activity, nav, 4, 4);
         // keys and labels are parallel arrays; label() must stay in step with them. Settings shows
         // "Profil" on its tab but "Einstellungen" as its title.
         String[] keys = {"home", "live", "movie", "series", "favorites", "search", "settings"}; String[] labels = {"Jetzt", "Live", "Filme", "Serien", "Mediathek", "Suche", "Profil"};
@@ -112,8 +112,8 @@ final class LibraryView extends LinearLayout {
         tools.setPadding(Math.max(ox, d(32)), d(6), Math.max(ox, d(32)), d(6));
         title = TvStyle.title(activity, "Jetzt", 28); tools.addView(title, new LayoutParams(0, d(44), 1));
         addView(tools, new LayoutParams(-1, -2));
-        search = new EditText(activity); search.setHint("Sender, Filme und Serien suchen"); search.setSingleLine(); search.setTextSize(18); search.setTextColor(0xFFFDFDFC);
-        search.setHintTextColor(0xFFD9DAD8);
+        search = new EditText(activity); search.setHint("Sender, Filme und Serien suchen"); search.setSingleLine(); search.setTextSize(18); search.setTextColor(TvStyle.WHITE);
+        search.setHintTextColor(TvStyle.SECONDARY);
         search.setBackground(TvStyle.inputBackground(activity)); TvStyle.pad(activity, search, 16, 12);
         // Saved state is off, so a recreated view starts with an empty field instead of restoring
         // old text.
@@ -127,8 +127,8 @@ final class LibraryView extends LinearLayout {
         // up with the ox inset. The bottom padding leaves room under the status overlay.
         content = new RecyclerView(activity); content.setLayoutManager(new LinearLayoutManager(activity)); content.setItemAnimator(null); content.setClipToPadding(false); content.setClipChildren(false); content.setPadding(Math.max(0, ox - d(32)), d(2), 0, d(24) + oy + d(12)); content.setId(View.generateViewId());
         content.setAdapter(new SectionAdapter()); stage.addView(content, new FrameLayout.LayoutParams(-1, -1));
-        status = TvStyle.text(activity, "", 12); status.setTextColor(0xFFD9DAD8); status.setPadding(Math.max(ox, d(32)), d(36), Math.max(ox, d(32)), oy);
-        status.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00090A0A, 0xE6090A0A, 0xFF090A0A}));
+        status = TvStyle.text(activity, "", 12); status.setTextColor(TvStyle.SECONDARY); status.setPadding(Math.max(ox, d(32)), d(36), Math.max(ox, d(32)), oy);
+        status.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00090A0A, 0xE6090A0A, TvStyle.BLACK}));
         int bottomUnderlay = d(24) + oy + d(12), sideUnderlay = Math.max(ox, d(32));
         splitView = TvStyle.row(activity); splitView.setVisibility(GONE);
         catList = new RecyclerView(activity); catList.setLayoutManager(new LinearLayoutManager(activity));
@@ -160,9 +160,9 @@ final class LibraryView extends LinearLayout {
      */
     private GradientDrawable dot(int state) {
         GradientDrawable d = new GradientDrawable(); d.setShape(GradientDrawable.OVAL); if (state < 0) {
-            d.setColor(Color.TRANSPARENT); d.setStroke(Math.max(2, d(2)), 0xFFFC5F39); return d;
+            d.setColor(Color.TRANSPARENT); d.setStroke(Math.max(2, d(2)), TvStyle.SIGNAL); return d;
         }
-        d.setColor(state > 0 ? 0xFFFC5F39 : 0xFF6B6E6D); return d;
+        d.setColor(state > 0 ? TvStyle.SIGNAL : TvStyle.BORDER); return d;
     }
 
     /**
@@ -437,18 +437,18 @@ final class LibraryView extends LinearLayout {
      * and re-renders the whole list.
      */
     private View hero(Entry entry) {
-        FrameLayout hero = new FrameLayout(activity); hero.setBackgroundColor(0xFF1A1B1D);
+        FrameLayout hero = new FrameLayout(activity); hero.setBackgroundColor(TvStyle.RAISED);
         ImageView art = new ImageView(activity); artwork.load(art, entry.image, false); art.setScaleType(ImageView.ScaleType.CENTER_CROP); art.setAlpha(.6f); hero.addView(art, new FrameLayout.LayoutParams(-1, -1));
-        View left = new View(activity); left.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xFF090A0A, 0xE6090A0A, 0x40090A0A})); hero.addView(left, new FrameLayout.LayoutParams(-1, -1));
-        View bottom = new View(activity); bottom.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00090A0A, 0x60090A0A, 0xFF090A0A})); hero.addView(bottom, new FrameLayout.LayoutParams(-1, -1));
+        View left = new View(activity); left.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{TvStyle.BLACK, 0xE6090A0A, 0x40090A0A})); hero.addView(left, new FrameLayout.LayoutParams(-1, -1));
+        View bottom = new View(activity); bottom.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00090A0A, 0x60090A0A, TvStyle.BLACK})); hero.addView(bottom, new FrameLayout.LayoutParams(-1, -1));
         if (entry.kind.equals("live")) { ImageView logo = new ImageView(activity); artwork.load(logo, entry.image, true); FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(d(235), d(140), Gravity.RIGHT | Gravity.TOP); params.setMargins(0, d(30), d(50), 0); hero.addView(logo, params); }
         LinearLayout copy = TvStyle.column(activity); copy.setGravity(Gravity.BOTTOM);
         // Badge priority: resumable, then favourite, then in history, otherwise "LIVE TV".
         String badge = (!entry.kind.equals("live") && progress.position(entry) > 1000) ? "WEITERSCHAUEN" : favorites.contains(entry.id) ? "FAVORIT" : history.stream().anyMatch(item -> item.id.equals(entry.id)) ? "ZULETZT GESEHEN" : "LIVE TV";
-        TextView label = TvStyle.text(activity, badge, 12); label.setLetterSpacing(.18f); label.setTextColor(0xFFD9DAD8); label.setTypeface(TvStyle.font(activity, R.font.geist_mono_regular)); copy.addView(label);
+        TextView label = TvStyle.text(activity, badge, 12); label.setLetterSpacing(.18f); label.setTextColor(TvStyle.SECONDARY); label.setTypeface(TvStyle.font(activity, R.font.geist_mono_regular)); copy.addView(label);
         TextView heroTitle = TvStyle.title(activity, lists.name(entry), 40); heroTitle.setMaxLines(2); heroTitle.setEllipsize(TextUtils.TruncateAt.END);
         LayoutParams heroTitleParams = new LayoutParams(-1, -2); heroTitleParams.topMargin = d(8); copy.addView(heroTitle, heroTitleParams);
-        TextView heroSubtitle = TvStyle.text(activity, entry.subtitle.isEmpty() ? entry.group : entry.subtitle, 16); heroSubtitle.setTextColor(0xFFD9DAD8); heroSubtitle.setMaxLines(1); heroSubtitle.setEllipsize(TextUtils.TruncateAt.END);
+        TextView heroSubtitle = TvStyle.text(activity, entry.subtitle.isEmpty() ? entry.group : entry.subtitle, 16); heroSubtitle.setTextColor(TvStyle.SECONDARY); heroSubtitle.setMaxLines(1); heroSubtitle.setEllipsize(TextUtils.TruncateAt.END);
         LayoutParams heroSubtitleParams = new LayoutParams(-1, -2); heroSubtitleParams.topMargin = d(8); copy.addView(heroSubtitle, heroSubtitleParams);
         LinearLayout buttons = TvStyle.row(activity); LayoutParams row = new LayoutParams(-1, d(44)); row.topMargin = d(18); copy.addView(buttons, row);
         // Series open their episode detail; everything else plays directly.
@@ -458,7 +458,7 @@ final class LibraryView extends LinearLayout {
         if (heroItems.size() > 1) {
             Button next = TvStyle.button(activity, "›", () -> { heroIndex = (heroIndex + 1) % heroItems.size(); render(); }); next.setContentDescription("Nächstes Titelbild");
             FrameLayout.LayoutParams nextParams = new FrameLayout.LayoutParams(d(44), d(44), Gravity.RIGHT | Gravity.BOTTOM); nextParams.setMargins(0, 0, d(32), d(46)); hero.addView(next, nextParams);
-            TextView count = TvStyle.text(activity, (heroIndex + 1) + " / " + heroItems.size(), 12); count.setTextColor(0xFFD9DAD8);
+            TextView count = TvStyle.text(activity, (heroIndex + 1) + " / " + heroItems.size(), 12); count.setTextColor(TvStyle.SECONDARY);
             FrameLayout.LayoutParams countParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM); countParams.bottomMargin = d(12); hero.addView(count, countParams);
         }
         return hero;
@@ -488,7 +488,7 @@ final class LibraryView extends LinearLayout {
             }
             page.addView(row, new LayoutParams(-1, -2));
         }
-        TextView facts = TvStyle.text(activity, "IP Television+ · Google TV · 1.1.0\nKeine Inhalte · Keine Werbung · Keine Analyse", 14); facts.setTextColor(0xFFD9DAD8);
+        TextView facts = TvStyle.text(activity, "IP Television+ · Google TV · 1.1.0\nKeine Inhalte · Keine Werbung · Keine Analyse", 14); facts.setTextColor(TvStyle.SECONDARY);
         facts.setPadding(d(8), d(20), 0, d(12)); page.addView(facts);
         LayoutParams sign = new LayoutParams(-2, -2); sign.leftMargin = d(8); page.addView(TvStyle.arjoLine(activity), sign); return page;
     }
@@ -499,7 +499,7 @@ final class LibraryView extends LinearLayout {
         int iconSize = Math.round(TvStyle.px(activity, 64));
         ImageView image = new ImageView(activity); image.setImageResource(icon);
         int inset = Math.round(TvStyle.px(activity, 18)); image.setPadding(inset, inset, inset, inset);
-        GradientDrawable circle = new GradientDrawable(); circle.setShape(GradientDrawable.OVAL); circle.setColor(0xFF1A1B1D);
+        GradientDrawable circle = new GradientDrawable(); circle.setShape(GradientDrawable.OVAL); circle.setColor(TvStyle.RAISED);
         image.setBackground(circle); image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         tile.addView(image, new LayoutParams(iconSize, iconSize));
 
@@ -507,11 +507,11 @@ final class LibraryView extends LinearLayout {
         LayoutParams copyParams = new LayoutParams(0, -2, 1); copyParams.leftMargin = d(16); copyParams.rightMargin = d(8);
         tile.addView(copy, copyParams);
         TextView heading = TvStyle.title(activity, titleText, 20); heading.setMaxLines(1); heading.setEllipsize(TextUtils.TruncateAt.END); copy.addView(heading);
-        TextView detail = TvStyle.text(activity, description, 14); detail.setTextColor(0xFFD9DAD8); detail.setMaxLines(2); detail.setEllipsize(TextUtils.TruncateAt.END);
+        TextView detail = TvStyle.text(activity, description, 14); detail.setTextColor(TvStyle.SECONDARY); detail.setMaxLines(2); detail.setEllipsize(TextUtils.TruncateAt.END);
         LayoutParams detailParams = new LayoutParams(-1, -2); detailParams.topMargin = d(4); copy.addView(detail, detailParams);
-        TextView chevron = TvStyle.text(activity, "›", 20); chevron.setTextColor(0xFFD9DAD8); tile.addView(chevron);
+        TextView chevron = TvStyle.text(activity, "›", 20); chevron.setTextColor(TvStyle.SECONDARY); tile.addView(chevron);
 
-        TvStyle.cardFocus(tile, null, 0xFF2A2C2C);
+        TvStyle.cardFocus(tile, null, TvStyle.GRAPHITE);
         tile.setContentDescription(titleText + ", " + description); tile.setOnClickListener(view -> actions.action(action)); return tile;
     }
 
@@ -551,18 +551,18 @@ final class LibraryView extends LinearLayout {
         page.setPadding(Math.max(ox, d(32)), d(20), Math.max(ox, d(32)), d(20) + oy); scroll.addView(page); detailView = scroll;
         stage.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
         Button back = TvStyle.button(activity, "‹ Zurück", () -> actions.action("back")); LayoutParams backParams = new LayoutParams(-2, d(40)); backParams.bottomMargin = d(20); page.addView(back, backParams);
-        LinearLayout header = TvStyle.row(activity); page.addView(header); ImageView cover = new ImageView(activity); cover.setBackground(TvStyle.shapePx(0xFF2A2C2C, 0, TvStyle.radiusPx(activity, 12), 0)); cover.setClipToOutline(true); artwork.load(cover, entry.image, false);
+        LinearLayout header = TvStyle.row(activity); page.addView(header); ImageView cover = new ImageView(activity); cover.setBackground(TvStyle.shapePx(TvStyle.GRAPHITE, 0, TvStyle.radiusPx(activity, TvStyle.R_CARD), 0)); cover.setClipToOutline(true); artwork.load(cover, entry.image, false);
         header.addView(cover, new LayoutParams(d(150), d(225)));
         LinearLayout copy = TvStyle.column(activity); LayoutParams copyParams = new LayoutParams(0, -2, 1); copyParams.leftMargin = d(28); header.addView(copy, copyParams);
         TextView heading = TvStyle.title(activity, entry.name, 30); heading.setMaxLines(3); copy.addView(heading);
-        TextView subtitle = TvStyle.text(activity, entry.subtitle.isEmpty() ? entry.group : entry.subtitle, 16); subtitle.setTextColor(0xFFD9DAD8); subtitle.setPadding(0, d(12), 0, d(18)); copy.addView(subtitle);
+        TextView subtitle = TvStyle.text(activity, entry.subtitle.isEmpty() ? entry.group : entry.subtitle, 16); subtitle.setTextColor(TvStyle.SECONDARY); subtitle.setPadding(0, d(12), 0, d(18)); copy.addView(subtitle);
         if (!entry.kind.equals("series")) { Button play = TvStyle.button(activity, progress.position(entry) > 1000 ? "▶ Fortsetzen" : "▶ Abspielen", true, () -> actions.play(entry)); copy.addView(play, new LayoutParams(-2, d(46))); play.requestFocus(); }
         else back.requestFocus();
         Button detailFavorite = TvStyle.button(activity, favorites.contains(entry.id) ? "★ Favorit verwalten" : "☆ Zu Favoriten", () -> actions.menu(entry));
         LayoutParams favoriteParams = new LayoutParams(-2, d(42)); favoriteParams.topMargin = d(12); copy.addView(detailFavorite, favoriteParams);
         // Episodes show their group right away; other entries show a placeholder until detailInfo
         // or detailError replaces it.
-        detailPlot = TvStyle.text(activity, entry.kind.equals("episode") ? entry.group : "Details werden geladen …", 16); detailPlot.setTextColor(0xFFD9DAD8); detailPlot.setPadding(0, d(16), 0, 0); copy.addView(detailPlot);
+        detailPlot = TvStyle.text(activity, entry.kind.equals("episode") ? entry.group : "Details werden geladen …", 16); detailPlot.setTextColor(TvStyle.SECONDARY); detailPlot.setPadding(0, d(16), 0, 0); copy.addView(detailPlot);
         page.addView(episodeHost = TvStyle.column(activity));
     }
 
@@ -596,10 +596,10 @@ final class LibraryView extends LinearLayout {
         // Numbering restarts at 1 for each season.
         int number = 0; for (Entry episode : seasons.get(selectedSeason)) {
             LinearLayout row = TvStyle.row(activity); row.setGravity(Gravity.CENTER_VERTICAL); TvStyle.pad(activity, row, 16, 14);
-            TextView order = TvStyle.text(activity, String.valueOf(++number), 20); order.setTextColor(0xFFD9DAD8); row.addView(order, new LayoutParams(d(44), -2));
+            TextView order = TvStyle.text(activity, String.valueOf(++number), 20); order.setTextColor(TvStyle.SECONDARY); row.addView(order, new LayoutParams(d(44), -2));
             LinearLayout text = TvStyle.column(activity); text.addView(TvStyle.title(activity, episode.name, 17)); long resume = progress.position(episode);
             // Progress is in milliseconds; 754000 ms shows as "Fortsetzen ab 12 Min.".
-            TextView meta = TvStyle.text(activity, resume > 1000 ? "Fortsetzen ab " + (resume / 60000) + " Min." : episode.subtitle, 13); meta.setTextColor(0xFFD9DAD8); text.addView(meta); row.addView(text, new LayoutParams(0, -2, 1)); row.addView(TvStyle.text(activity, "▶", 20)); TvStyle.cardFocus(row, null);
+            TextView meta = TvStyle.text(activity, resume > 1000 ? "Fortsetzen ab " + (resume / 60000) + " Min." : episode.subtitle, 13); meta.setTextColor(TvStyle.SECONDARY); text.addView(meta); row.addView(text, new LayoutParams(0, -2, 1)); row.addView(TvStyle.text(activity, "▶", 20)); TvStyle.cardFocus(row, null);
             row.setContentDescription(episode.name); row.setOnClickListener(v -> actions.play(episode));
             row.setOnLongClickListener(v -> { actions.menu(episode); return true; });
             LayoutParams rowParams = new LayoutParams(-1, -2); rowParams.bottomMargin = d(10); episodeHost.addView(row, rowParams);
@@ -630,7 +630,7 @@ final class LibraryView extends LinearLayout {
             if (section.type == Section.EMPTY) {
                 LinearLayout textBlock = TvStyle.column(activity); TvStyle.pad(activity, textBlock, 32, 46);
                 textBlock.addView(TvStyle.title(activity, section.name, 24));
-                TextView subtitle = TvStyle.text(activity, section.description, 17); subtitle.setTextColor(0xFFD9DAD8); subtitle.setPadding(0, d(12), 0, d(24)); textBlock.addView(subtitle);
+                TextView subtitle = TvStyle.text(activity, section.description, 17); subtitle.setTextColor(TvStyle.SECONDARY); subtitle.setPadding(0, d(12), 0, d(24)); textBlock.addView(subtitle);
                 textBlock.addView(TvStyle.button(activity, "Quelle neu laden", () -> actions.action("reload")), new LayoutParams(-2, d(46)));
                 host.addView(textBlock);
             }
@@ -709,13 +709,13 @@ final class LibraryView extends LinearLayout {
             row.setPadding(d(20), 0, d(20), 0);
             TextView nameView = TvStyle.title(activity, "", 20); nameView.setMaxLines(1);
             nameView.setEllipsize(TextUtils.TruncateAt.END); row.addView(nameView, new LayoutParams(0, -2, 1));
-            TextView countView = TvStyle.text(activity, "", 14); countView.setTextColor(0xFFD9DAD8);
+            TextView countView = TvStyle.text(activity, "", 14); countView.setTextColor(TvStyle.SECONDARY);
             LayoutParams countParams = new LayoutParams(-2, -2); countParams.leftMargin = d(12);
             row.addView(countView, countParams);
             // Focused and selected rows get distinct backgrounds
             StateListDrawable states = new StateListDrawable();
-            states.addState(new int[]{android.R.attr.state_focused}, TvStyle.focusShape(activity, 0xFF2A2C2C, 8));
-            states.addState(new int[]{android.R.attr.state_selected}, TvStyle.shapePx(0xFF2A2C2C, 0xFF6B6E6D, TvStyle.radiusPx(activity, 8), 1));
+            states.addState(new int[]{android.R.attr.state_focused}, TvStyle.focusShape(activity, TvStyle.GRAPHITE, TvStyle.R_CONTROL));
+            states.addState(new int[]{android.R.attr.state_selected}, TvStyle.shapePx(TvStyle.GRAPHITE, TvStyle.BORDER, TvStyle.radiusPx(activity, TvStyle.R_CONTROL), 1));
             states.addState(new int[0], new ColorDrawable(0));
             row.setBackground(states); row.setFocusable(true); row.setClickable(true); row.setId(View.generateViewId());
             row.setDefaultFocusHighlightEnabled(false);
@@ -793,15 +793,15 @@ final class LibraryView extends LinearLayout {
             // focused.
             frame = fluid ? new AspectFrame(activity, poster ? 1.5f : 9f / 16f) : new FrameLayout(activity); frame.setDuplicateParentStateEnabled(true); frame.setClipToOutline(true);
             StateListDrawable ring = new StateListDrawable();
-            ring.addState(new int[]{android.R.attr.state_focused}, TvStyle.focusRing(activity, 12));
-            ring.addState(new int[0], TvStyle.shapePx(Color.TRANSPARENT, 0x14FDFDFC, TvStyle.radiusPx(activity, 12), 1));
+            ring.addState(new int[]{android.R.attr.state_focused}, TvStyle.focusRing(activity, TvStyle.R_CARD));
+            ring.addState(new int[0], TvStyle.shapePx(Color.TRANSPARENT, 0x14FDFDFC, TvStyle.radiusPx(activity, TvStyle.R_CARD), 1));
             frame.setForeground(ring);
-            frame.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF2A2C2C, 0xFF1A1B1D}) {{setCornerRadius(TvStyle.radiusPx(activity, 12));}});
+            frame.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{TvStyle.GRAPHITE, TvStyle.RAISED}) {{setCornerRadius(TvStyle.radiusPx(activity, TvStyle.R_CARD));}});
             card.addView(frame, new LinearLayout.LayoutParams(-1, fluid ? -2 : d(poster ? 198 : width * 9 / 16)));
             image = new ImageView(activity);
             frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
             bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-            bar.setProgressTintList(ColorStateList.valueOf(0xFFFC5F39));
+            bar.setProgressTintList(ColorStateList.valueOf(TvStyle.SIGNAL));
             bar.setProgressBackgroundTintList(ColorStateList.valueOf(0x40FFFFFF));
             bar.setMax(1000);
             frame.addView(bar, new FrameLayout.LayoutParams(-1, d(4), Gravity.BOTTOM));
@@ -824,7 +824,7 @@ final class LibraryView extends LinearLayout {
             meta = TvStyle.text(activity, "", 12);
             meta.setMaxLines(1);
             meta.setEllipsize(TextUtils.TruncateAt.END);
-            meta.setTextColor(0xFFD9DAD8);
+            meta.setTextColor(TvStyle.SECONDARY);
             LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(-1, -2);
             metaParams.topMargin = d(4);
             card.addView(meta, metaParams);
@@ -837,7 +837,7 @@ final class LibraryView extends LinearLayout {
                 TvStyle.glow(frame, hasFocus);
                 // Track where focus was, so the grid can return to the same card
                 if (fluid && hasFocus) { int at = getAdapterPosition(); if (at >= 0) lastGridPos = at; }
-            }, 1.08f);
+            }, TvStyle.CARD_SCALE);
             // Left off the edge crosses into the category list.
             if (fluid) card.setOnKeyListener((view, keyCode, event) -> {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN) {

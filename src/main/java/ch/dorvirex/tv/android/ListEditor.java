@@ -119,13 +119,13 @@ final class ListEditor extends LinearLayout {
      * A null hold leaves the row without a long-press handler. The content description joins title
      * and state for screen readers.
      */
-    private View row(String title,String value,boolean hidden,Runnable press,Runnable hold){LinearLayout l=TvStyle.row(activity);l.setGravity(Gravity.CENTER_VERTICAL);TvStyle.pad(activity,l,18,10);TextView mark=TvStyle.text(activity,hidden?"○":"●",18);mark.setTextColor(hidden?0xffd9dad8:0xfffdfdfc);l.addView(mark,new LinearLayout.LayoutParams(d(30),-2));TextView t=TvStyle.title(activity,title,17);t.setMaxLines(1);t.setEllipsize(TextUtils.TruncateAt.END);t.setAlpha(hidden?.55f:1);l.addView(t,new LinearLayout.LayoutParams(0,-2,1));TextView s=TvStyle.text(activity,value,14);s.setTextColor(0xffd9dad8);l.addView(s);TvStyle.cardFocus(l,null);l.setContentDescription(title+", "+value);l.setOnClickListener(x->press.run());if(hold!=null)l.setOnLongClickListener(x->{hold.run();return true;});l.setLayoutParams(rowParams());return l;}
+    private View row(String title,String value,boolean hidden,Runnable press,Runnable hold){LinearLayout l=TvStyle.row(activity);l.setGravity(Gravity.CENTER_VERTICAL);TvStyle.pad(activity,l,18,10);TextView mark=TvStyle.text(activity,hidden?"○":"●",18);mark.setTextColor(hidden?TvStyle.SECONDARY:TvStyle.WHITE);l.addView(mark,new LinearLayout.LayoutParams(d(30),-2));TextView t=TvStyle.title(activity,title,17);t.setMaxLines(1);t.setEllipsize(TextUtils.TruncateAt.END);t.setAlpha(hidden?.55f:1);l.addView(t,new LinearLayout.LayoutParams(0,-2,1));TextView s=TvStyle.text(activity,value,14);s.setTextColor(TvStyle.SECONDARY);l.addView(s);TvStyle.cardFocus(l,null);l.setContentDescription(title+", "+value);l.setOnClickListener(x->press.run());if(hold!=null)l.setOnLongClickListener(x->{hold.run();return true;});l.setLayoutParams(rowParams());return l;}
     private View picker(String text,Runnable press){Button b=TvStyle.button(activity,text,press);b.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,d(42));p.bottomMargin=d(10);b.setLayoutParams(p);return b;}
     private LinearLayout.LayoutParams rowParams(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.bottomMargin=d(8);return p;}
     /**
      * Notes are not focusable, so D-pad navigation skips them.
      */
-    private void note(String text){TextView n=TvStyle.text(activity,text,14);n.setTextColor(0xffd9dad8);n.setPadding(0,d(4),0,d(10));n.setFocusable(false);rows.addView(n);}
+    private void note(String text){TextView n=TvStyle.text(activity,text,14);n.setTextColor(TvStyle.SECONDARY);n.setPadding(0,d(4),0,d(10));n.setFocusable(false);rows.addView(n);}
     /**
      * The pick receives the position in items. Cancel invokes nothing.
      */

@@ -80,7 +80,7 @@ public final class MainActivity extends Activity {
         state = getSharedPreferences("library", MODE_PRIVATE);
         progress = getSharedPreferences("progress", MODE_PRIVATE);
         FrameLayout boot = new FrameLayout(this);
-        boot.setBackgroundColor(0xFF090A0A);
+        boot.setBackgroundColor(TvStyle.BLACK);
         boot.addView(new ProgressBar(this), new FrameLayout.LayoutParams(dp(36), dp(36), Gravity.CENTER));
         setContentView(boot);
         worker.execute(() -> {
@@ -125,7 +125,7 @@ public final class MainActivity extends Activity {
     private int dp(int value) { return TvStyle.dp(this, value); }
     private EditText field(LinearLayout parent, String hint, boolean secure) {
         EditText input = new EditText(this);
-        input.setHint(hint); input.setTextColor(0xFFFDFDFC); input.setHintTextColor(0xFFD9DAD8);
+        input.setHint(hint); input.setTextColor(TvStyle.WHITE); input.setHintTextColor(TvStyle.SECONDARY);
         input.setTextSize(16); input.setSingleLine(true); input.setSelectAllOnFocus(true); input.setInputType(InputType.TYPE_CLASS_TEXT | (secure ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
         // Autofill is excluded and view state is not saved, so typed credentials are not restored
         // into the form later.
@@ -141,7 +141,7 @@ public final class MainActivity extends Activity {
 
     private void login(String error) {
         generation++; library = null;
-        FrameLayout root = new FrameLayout(this); root.setBackgroundColor(0xFF090A0A); setContentView(root);
+        FrameLayout root = new FrameLayout(this); root.setBackgroundColor(TvStyle.BLACK); setContentView(root);
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout frame = TvStyle.column(this); frame.setGravity(Gravity.CENTER); TvStyle.pad(this, frame, 32, 24);
         scroll.addView(frame, new FrameLayout.LayoutParams(-1, -1));
@@ -152,7 +152,7 @@ public final class MainActivity extends Activity {
         frame.addView(form, new LinearLayout.LayoutParams(dp(cardWidth), -2));
         TextView brand = TvStyle.wordmark(this, 64);
         LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(-2, -2); brandParams.gravity = Gravity.CENTER_HORIZONTAL; brandParams.bottomMargin = dp(20); form.addView(brand, brandParams);
-        LinearLayout tabs = TvStyle.row(this); tabs.setBackground(TvStyle.shape(0xFF1A1B1D, 0xFF2A2C2C, 24)); TvStyle.pad(this, tabs, 3, 3);
+        LinearLayout tabs = TvStyle.row(this); tabs.setBackground(TvStyle.shape(TvStyle.RAISED, TvStyle.DIVIDER, 24)); TvStyle.pad(this, tabs, 3, 3);
         LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(-1, dp(44)); tabsParams.bottomMargin = dp(14); form.addView(tabs, tabsParams);
         // Switching tabs rebuilds the whole form through login(""). Typed input is lost, and a
         // pending connect attempt is invalidated by the generation bump.
@@ -161,12 +161,12 @@ public final class MainActivity extends Activity {
         xtream.setSelected(loginMode.equals("xtream")); m3u.setSelected(loginMode.equals("m3u"));
         tabs.addView(xtream, new LinearLayout.LayoutParams(0, -1, 1)); tabs.addView(m3u, new LinearLayout.LayoutParams(0, -1, 1));
         TextView hint = TvStyle.text(this, loginMode.equals("xtream") ? "Mit Xtream-Zugangsdaten anmelden" : "Adresse Deiner M3U-Playlist", 15);
-        hint.setGravity(Gravity.CENTER); hint.setTextColor(0xFFD9DAD8);
+        hint.setGravity(Gravity.CENTER); hint.setTextColor(TvStyle.SECONDARY);
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2); hintParams.bottomMargin = dp(14); form.addView(hint, hintParams);
         EditText server = field(form, loginMode.equals("xtream") ? "Server (z. B. https://anbieter.example:8080)" : "Playlist-Adresse (https://…)", false); server.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         EditText user = loginMode.equals("xtream") ? field(form, "Benutzername", false) : null;
         EditText password = loginMode.equals("xtream") ? field(form, "Passwort", true) : null;
-        TextView warning = TvStyle.text(this, error, 14); warning.setTextColor(0xFFD9DAD8); warning.setGravity(Gravity.CENTER); warning.setVisibility(error.isEmpty() ? View.GONE : View.VISIBLE); form.addView(warning);
+        TextView warning = TvStyle.text(this, error, 14); warning.setTextColor(TvStyle.SECONDARY); warning.setGravity(Gravity.CENTER); warning.setVisibility(error.isEmpty() ? View.GONE : View.VISIBLE); form.addView(warning);
         Button connect = TvStyle.button(this, "Anmelden", true, () -> {});
         connect.setOnClickListener(view -> {
             Source candidate;
@@ -206,7 +206,7 @@ public final class MainActivity extends Activity {
             Button cancel = TvStyle.button(this, "Abbrechen", () -> { generation++; source = previousSource; previousSource = null; showLibrary(); load(); });
             LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(-1, dp(42)); cancelParams.topMargin = dp(10); form.addView(cancel, cancelParams);
         }
-        TextView privacy = TvStyle.text(this, "Nur Player · Keine Inhalte enthalten · Zugang lokal verschlüsselt", 12); privacy.setTextColor(0xFFD9DAD8); privacy.setGravity(Gravity.CENTER); privacy.setPadding(0, dp(16), 0, 0); form.addView(privacy);
+        TextView privacy = TvStyle.text(this, "Nur Player · Keine Inhalte enthalten · Zugang lokal verschlüsselt", 12); privacy.setTextColor(TvStyle.SECONDARY); privacy.setGravity(Gravity.CENTER); privacy.setPadding(0, dp(16), 0, 0); form.addView(privacy);
         server.requestFocus();
     }
 
@@ -519,7 +519,7 @@ public final class MainActivity extends Activity {
                 .setPositiveButton("Entfernen", (d, w) -> { generation++; vault.forget(); diskCache.clear(); source = null; previousSource = null; cache.clear(); history.clear(); login(""); })
                 .setNegativeButton("Abbrechen", null).show();
         if (value.equals("info")) { LinearLayout content = TvStyle.column(this); content.setPadding(dp(24), dp(8), dp(24), dp(8));
-        TextView text = new TextView(this); text.setText("Design der Apple-Version mit Logo-Kacheln, grosser Startseite, Filmplakaten und Detailansichten; für Fernbedienung angepasst.\n\nXtream/M3U, Live TV, Filme, Serien/Episoden, Suche, Favoriten, Weiterschauen, Meine Listen (Ausblenden, Umbenennen, Reihenfolge, Aufbau der Startseite) und Multiview mit bis zu vier Sendern.\n\nNoch nicht enthalten: EPG, Catch-up, Kindersicherung, iCloud-Sync und VLC-Fallback. Codec-Unterstützung hängt vom Fernseher ab.\n\nKeine Inhalte, Werbung oder Analyse. Bilder und Streams kommen von Deiner Quelle. HTTPS nach Möglichkeit verwenden."); text.setTextColor(0xFFD9DAD8); text.setTextSize(15); content.addView(text);
+        TextView text = new TextView(this); text.setText("Design der Apple-Version mit Logo-Kacheln, grosser Startseite, Filmplakaten und Detailansichten; für Fernbedienung angepasst.\n\nXtream/M3U, Live TV, Filme, Serien/Episoden, Suche, Favoriten, Weiterschauen, Meine Listen (Ausblenden, Umbenennen, Reihenfolge, Aufbau der Startseite) und Multiview mit bis zu vier Sendern.\n\nNoch nicht enthalten: EPG, Catch-up, Kindersicherung, iCloud-Sync und VLC-Fallback. Codec-Unterstützung hängt vom Fernseher ab.\n\nKeine Inhalte, Werbung oder Analyse. Bilder und Streams kommen von Deiner Quelle. HTTPS nach Möglichkeit verwenden."); text.setTextColor(TvStyle.SECONDARY); text.setTextSize(15); content.addView(text);
         LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(-2, -2); logoParams.topMargin = dp(18); content.addView(TvStyle.arjoLine(this), logoParams);
         ScrollView scroll = new ScrollView(this); scroll.addView(content); new AlertDialog.Builder(this).setTitle("IP Television+ · Google TV · 1.1.0").setView(scroll).setPositiveButton("Schliessen", null).show(); }
     }

@@ -107,7 +107,7 @@ public final class MultiviewActivity extends Activity {
         layout = state.getString("multiview:layout", "grid");
 
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF090A0A);
+        root.setBackgroundColor(TvStyle.BLACK);
         setContentView(root);
         grid = new FrameLayout(this);
         grid.setClipChildren(false);
@@ -141,7 +141,7 @@ public final class MultiviewActivity extends Activity {
         LinearLayout left = TvStyle.column(this);
         TextView label = TvStyle.text(this, "MULTIVIEW", 12);
         label.setLetterSpacing(.15f);
-        label.setTextColor(0xFFD9DAD8);
+        label.setTextColor(TvStyle.SECONDARY);
         label.setTypeface(TvStyle.font(this, R.font.geist_mono_regular));
         left.addView(label);
         count = TvStyle.title(this, "", 14);
@@ -168,7 +168,7 @@ public final class MultiviewActivity extends Activity {
         TextView t = TvStyle.title(this, "Mehrere Sender gleichzeitig", 36);
         empty.addView(t);
         TextView hint = TvStyle.text(this, "Bis zu vier Bilder. Nur eines hat Ton – wähle es mit OK.", 16);
-        hint.setTextColor(0xFFD9DAD8); hint.setPadding(0,dp(12),0,dp(24));
+        hint.setTextColor(TvStyle.SECONDARY); hint.setPadding(0,dp(12),0,dp(24));
         empty.addView(hint);
         empty.addView(TvStyle.button(this, "+ Sender wählen", true, () -> pick(-1)), new LinearLayout.LayoutParams(-2, dp(46)));
         root.addView(empty, new FrameLayout.LayoutParams(-1, -1));
@@ -181,7 +181,7 @@ public final class MultiviewActivity extends Activity {
         // The system highlight is off because focus is drawn by the foreground ring below.
         s.tile.setDefaultFocusHighlightEnabled(false);
         s.tile.setId(View.generateViewId());
-        s.tile.setBackgroundColor(0xFF090A0A);
+        s.tile.setBackgroundColor(TvStyle.BLACK);
         s.tile.setClipToOutline(true);
         StateListDrawable focus = new StateListDrawable();
         focus.addState(new int[]{android.R.attr.state_focused}, TvStyle.focusRing(this, 4));
@@ -263,7 +263,7 @@ public final class MultiviewActivity extends Activity {
             // The label is rebuilt on every refresh(), so the "nicht verfügbar" text set by the
             // error listener lasts only until the next refresh.
             slot.label.setText((selected ? "🔊  " : "") + lists.name(slot.entry));
-            slot.label.setTextColor(selected ? 0xFFFDFDFC : 0xFFD9DAD8);
+            slot.label.setTextColor(selected ? TvStyle.WHITE : TvStyle.SECONDARY);
             slot.tile.setContentDescription(lists.name(slot.entry) + (selected ? ", Ton an" : ", stumm"));
         }
         count.setText(slots.size() + " von " + MAX + " Sendern");
@@ -429,7 +429,7 @@ public final class MultiviewActivity extends Activity {
             params.setMargins(dp(4), dp(4), dp(4), dp(4));
             row.setLayoutParams(params);
             FrameLayout logo = new FrameLayout(MultiviewActivity.this);
-            logo.setBackground(TvStyle.shapePx(0xFF1A1B1D, 0x14FDFDFC, TvStyle.radiusPx(MultiviewActivity.this, 12), 1));
+            logo.setBackground(TvStyle.shapePx(TvStyle.RAISED, 0x14FDFDFC, TvStyle.radiusPx(MultiviewActivity.this, TvStyle.R_CARD), 1));
             TvStyle.pad(MultiviewActivity.this, logo, 14, 10); logo.addView(new ImageView(MultiviewActivity.this),
                     new FrameLayout.LayoutParams(-1, -1));
             row.addView(logo, new LinearLayout.LayoutParams(-1, dp(72)));
@@ -459,7 +459,7 @@ public final class MultiviewActivity extends Activity {
 
     static StateListDrawable focusRing(Context context) {
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[]{android.R.attr.state_focused}, TvStyle.focusRing(context, 12));
+        drawable.addState(new int[]{android.R.attr.state_focused}, TvStyle.focusRing(context, TvStyle.R_CARD));
         drawable.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
         return drawable;
     }

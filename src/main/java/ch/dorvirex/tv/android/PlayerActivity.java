@@ -73,7 +73,7 @@ public final class PlayerActivity extends Activity {
                 intent.getStringExtra("name"), intent.getStringExtra("group"), url, live ? "live" : "movie");
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF090A0A);
+        root.setBackgroundColor(TvStyle.BLACK);
         setContentView(root);
         video = new PlayerView(this);
         video.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
