@@ -1,5 +1,8 @@
 package ch.dorvirex.tv.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
@@ -97,21 +100,21 @@ final class LibraryView extends LinearLayout {
         FrameLayout top = new FrameLayout(activity);
         top.setPadding(Math.max(ox, d(28)), Math.max(oy, d(14)), Math.max(ox, d(28)), d(14));
         LinearLayout brand = TvStyle.row(activity); brand.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(brand, new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.CENTER_VERTICAL)); brand.addView(TvStyle.wordmark(activity, 32), new LayoutParams(-2, -2));
+        top.addView(brand, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.LEFT | Gravity.CENTER_VERTICAL)); brand.addView(TvStyle.wordmark(activity, 32), new LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         LinearLayout nav = TvStyle.row(activity); nav.setTag("main_navigation"); nav.setGravity(Gravity.CENTER); nav.setBackground(TvStyle.shape(0xE61A1B1D, TvStyle.DIVIDER, 40)); TvStyle.pad(activity, nav, 4, 4);
         // keys and labels are parallel arrays; label() must stay in step with them. Settings shows
         // "Profil" on its tab but "Einstellungen" as its title.
         String[] keys = {"home", "live", "movie", "series", "favorites", "search", "settings"}; String[] labels = {"Jetzt", "Live", "Filme", "Serien", "Mediathek", "Suche", "Profil"};
-        for (int i = 0; i < keys.length; i++) { String key = keys[i]; Button b = TvStyle.button(activity, labels[i], () -> actions.navigate(key)); b.setTextSize(14); b.setPadding(d(13), 0, d(13), 0); nav.addView(b, new LayoutParams(-2, d(40))); tabs.put(key, b); }
-        HorizontalScrollView navScroll = new HorizontalScrollView(activity); navScroll.setHorizontalScrollBarEnabled(false); navScroll.addView(nav, new FrameLayout.LayoutParams(-2, -2));
+        for (int i = 0; i < keys.length; i++) { String key = keys[i]; Button b = TvStyle.button(activity, labels[i], () -> actions.navigate(key)); b.setTextSize(14); b.setPadding(d(13), 0, d(13), 0); nav.addView(b, new LayoutParams(WRAP_CONTENT, d(40))); tabs.put(key, b); }
+        HorizontalScrollView navScroll = new HorizontalScrollView(activity); navScroll.setHorizontalScrollBarEnabled(false); navScroll.addView(nav, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         // The 125 dp side margins keep the centred tabs clear of the wordmark on the left and the
         // playlist status on the right.
-        FrameLayout.LayoutParams navParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER); navParams.leftMargin = d(125); navParams.rightMargin = d(125); top.addView(navScroll, navParams);
-        top.addView(playlistStatus(activity), new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.CENTER_VERTICAL)); addView(top, new LayoutParams(-1, -2));
+        FrameLayout.LayoutParams navParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER); navParams.leftMargin = d(125); navParams.rightMargin = d(125); top.addView(navScroll, navParams);
+        top.addView(playlistStatus(activity), new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL)); addView(top, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         tools = TvStyle.row(activity); tools.setGravity(Gravity.CENTER_VERTICAL);
         tools.setPadding(Math.max(ox, d(32)), d(6), Math.max(ox, d(32)), d(6));
         title = TvStyle.title(activity, "Jetzt", 28); tools.addView(title, new LayoutParams(0, d(44), 1));
-        addView(tools, new LayoutParams(-1, -2));
+        addView(tools, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         search = new EditText(activity); search.setHint("Sender, Filme und Serien suchen"); search.setSingleLine(); search.setTextSize(18); search.setTextColor(TvStyle.WHITE);
         search.setHintTextColor(TvStyle.SECONDARY);
         search.setBackground(TvStyle.inputBackground(activity)); TvStyle.pad(activity, search, 16, 12);
@@ -121,12 +124,12 @@ final class LibraryView extends LinearLayout {
         // Every keystroke stores the query and reports it through actions.search; rendering is
         // left to the caller, for example through filter.
         search.addTextChangedListener(new TextWatcher() { public void onTextChanged(CharSequence s, int a, int b, int c) { query = s.toString(); actions.search(query); } public void beforeTextChanged(CharSequence s, int a, int b, int c) {} public void afterTextChanged(Editable s) {} });
-        LayoutParams searchParams = new LayoutParams(-1, d(52)); searchParams.setMargins(Math.max(ox, d(32)), d(8), Math.max(ox, d(32)), d(12)); addView(search, searchParams); search.setVisibility(GONE);
-        stage = new FrameLayout(activity); addView(stage, new LayoutParams(-1, 0, 1));
+        LayoutParams searchParams = new LayoutParams(MATCH_PARENT, d(52)); searchParams.setMargins(Math.max(ox, d(32)), d(8), Math.max(ox, d(32)), d(12)); addView(search, searchParams); search.setVisibility(GONE);
+        stage = new FrameLayout(activity); addView(stage, new LayoutParams(MATCH_PARENT, 0, 1));
         // Rail headings add their own 32 dp padding, so the list pads by ox − 32 dp to line them
         // up with the ox inset. The bottom padding leaves room under the status overlay.
         content = new RecyclerView(activity); content.setLayoutManager(new LinearLayoutManager(activity)); content.setItemAnimator(null); content.setClipToPadding(false); content.setClipChildren(false); content.setPadding(Math.max(0, ox - d(32)), d(2), 0, d(24) + oy + d(12)); content.setId(View.generateViewId());
-        content.setAdapter(new SectionAdapter()); stage.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        content.setAdapter(new SectionAdapter()); stage.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         status = TvStyle.text(activity, "", 12); status.setTextColor(TvStyle.SECONDARY); status.setPadding(Math.max(ox, d(32)), d(36), Math.max(ox, d(32)), oy);
         status.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00090A0A, 0xE6090A0A, TvStyle.BLACK}));
         int bottomUnderlay = d(24) + oy + d(12), sideUnderlay = Math.max(ox, d(32));
@@ -135,15 +138,15 @@ final class LibraryView extends LinearLayout {
         catList.setItemAnimator(null); catList.setClipToPadding(false); catList.setClipChildren(false);
         catList.setPadding(sideUnderlay, d(8), d(8), bottomUnderlay);
         catList.setId(View.generateViewId()); catList.setAdapter(catAdapter);
-        splitView.addView(catList, new LayoutParams(d(8) + sideUnderlay + Math.round(TvStyle.px(activity, 400)), -1));
+        splitView.addView(catList, new LayoutParams(d(8) + sideUnderlay + Math.round(TvStyle.px(activity, 400)), MATCH_PARENT));
         gridView = new RecyclerView(activity); gridView.setLayoutManager(new GridLayoutManager(activity, 5));
         gridView.setItemAnimator(null); gridView.setClipToPadding(false); gridView.setClipChildren(false);
         gridView.setPadding(d(16), d(8), sideUnderlay, bottomUnderlay); gridView.setId(View.generateViewId());
-        gridView.setAdapter(gridAdapter); splitView.addView(gridView, new LayoutParams(0, -1, 1));
-        stage.addView(splitView, new FrameLayout.LayoutParams(-1, -1));
+        gridView.setAdapter(gridAdapter); splitView.addView(gridView, new LayoutParams(0, MATCH_PARENT, 1));
+        stage.addView(splitView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The status strip is added last so it draws above both the list and the split view; its
         // gradient fades content out behind it.
-        stage.addView(status, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        stage.addView(status, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     private LinearLayout playlistStatus(Activity activity) {
@@ -151,7 +154,7 @@ final class LibraryView extends LinearLayout {
         healthDot = new View(activity); healthDot.setBackground(dot(0)); healthDot.setContentDescription("Playlist wird geprüft");
         LayoutParams dotParams = new LayoutParams(d(12), d(12)); dotParams.setMargins(d(10), 0, d(10), 0); row.addView(healthDot, dotParams);
         Button reload = TvStyle.button(activity, "↻", () -> actions.action("reload")); reload.setContentDescription("Playlist aktualisieren");
-        reload.setTextSize(14); reload.setPadding(d(13), 0, d(13), 0); row.addView(reload, new LayoutParams(-2, d(40))); return row;
+        reload.setTextSize(14); reload.setPadding(d(13), 0, d(13), 0); row.addView(reload, new LayoutParams(WRAP_CONTENT, d(40))); return row;
     }
 
     /**
@@ -227,7 +230,7 @@ final class LibraryView extends LinearLayout {
         if (!keep) { content.scrollToPosition(0); lastGridPos = 0; }
     }
 
-    private void addTool(Button button) { LayoutParams params = new LayoutParams(-2, d(40)); params.leftMargin = d(8); tools.addView(button, params); }
+    private void addTool(Button button) { LayoutParams params = new LayoutParams(WRAP_CONTENT, d(40)); params.leftMargin = d(8); tools.addView(button, params); }
     /**
      * The inputs are copied, so later changes by the caller do not affect what is shown until the
      * next setData.
@@ -438,28 +441,28 @@ final class LibraryView extends LinearLayout {
      */
     private View hero(Entry entry) {
         FrameLayout hero = new FrameLayout(activity); hero.setBackgroundColor(TvStyle.RAISED);
-        ImageView art = new ImageView(activity); artwork.load(art, entry.image, false); art.setScaleType(ImageView.ScaleType.CENTER_CROP); art.setAlpha(.6f); hero.addView(art, new FrameLayout.LayoutParams(-1, -1));
-        View left = new View(activity); left.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{TvStyle.BLACK, 0xE6090A0A, 0x40090A0A})); hero.addView(left, new FrameLayout.LayoutParams(-1, -1));
-        View bottom = new View(activity); bottom.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00090A0A, 0x60090A0A, TvStyle.BLACK})); hero.addView(bottom, new FrameLayout.LayoutParams(-1, -1));
+        ImageView art = new ImageView(activity); artwork.load(art, entry.image, false); art.setScaleType(ImageView.ScaleType.CENTER_CROP); art.setAlpha(.6f); hero.addView(art, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        View left = new View(activity); left.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{TvStyle.BLACK, 0xE6090A0A, 0x40090A0A})); hero.addView(left, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        View bottom = new View(activity); bottom.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00090A0A, 0x60090A0A, TvStyle.BLACK})); hero.addView(bottom, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         if (entry.kind.equals("live")) { ImageView logo = new ImageView(activity); artwork.load(logo, entry.image, true); FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(d(235), d(140), Gravity.RIGHT | Gravity.TOP); params.setMargins(0, d(30), d(50), 0); hero.addView(logo, params); }
         LinearLayout copy = TvStyle.column(activity); copy.setGravity(Gravity.BOTTOM);
         // Badge priority: resumable, then favourite, then in history, otherwise "LIVE TV".
         String badge = (!entry.kind.equals("live") && progress.position(entry) > 1000) ? "WEITERSCHAUEN" : favorites.contains(entry.id) ? "FAVORIT" : history.stream().anyMatch(item -> item.id.equals(entry.id)) ? "ZULETZT GESEHEN" : "LIVE TV";
         TextView label = TvStyle.text(activity, badge, 12); label.setLetterSpacing(.18f); label.setTextColor(TvStyle.SECONDARY); label.setTypeface(TvStyle.font(activity, R.font.geist_mono_regular)); copy.addView(label);
         TextView heroTitle = TvStyle.title(activity, lists.name(entry), 40); heroTitle.setMaxLines(2); heroTitle.setEllipsize(TextUtils.TruncateAt.END);
-        LayoutParams heroTitleParams = new LayoutParams(-1, -2); heroTitleParams.topMargin = d(8); copy.addView(heroTitle, heroTitleParams);
+        LayoutParams heroTitleParams = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); heroTitleParams.topMargin = d(8); copy.addView(heroTitle, heroTitleParams);
         TextView heroSubtitle = TvStyle.text(activity, entry.subtitle.isEmpty() ? entry.group : entry.subtitle, 16); heroSubtitle.setTextColor(TvStyle.SECONDARY); heroSubtitle.setMaxLines(1); heroSubtitle.setEllipsize(TextUtils.TruncateAt.END);
-        LayoutParams heroSubtitleParams = new LayoutParams(-1, -2); heroSubtitleParams.topMargin = d(8); copy.addView(heroSubtitle, heroSubtitleParams);
-        LinearLayout buttons = TvStyle.row(activity); LayoutParams row = new LayoutParams(-1, d(44)); row.topMargin = d(18); copy.addView(buttons, row);
+        LayoutParams heroSubtitleParams = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); heroSubtitleParams.topMargin = d(8); copy.addView(heroSubtitle, heroSubtitleParams);
+        LinearLayout buttons = TvStyle.row(activity); LayoutParams row = new LayoutParams(MATCH_PARENT, d(44)); row.topMargin = d(18); copy.addView(buttons, row);
         // Series open their episode detail; everything else plays directly.
-        Button primary = TvStyle.button(activity, entry.kind.equals("live") ? "▶ Live ansehen" : entry.kind.equals("series") ? "Episoden öffnen" : progress.position(entry) > 1000 ? "▶ Fortsetzen" : "▶ Abspielen", true, () -> { if (entry.kind.equals("series")) actions.open(entry); else actions.play(entry); }); buttons.addView(primary, new LayoutParams(-2, -1));
-        Button fav = TvStyle.button(activity, favorites.contains(entry.id) ? "★ Favorit" : "☆ Zu Favoriten", () -> actions.menu(entry)); fav.setContentDescription("Favorit verwalten: " + lists.name(entry)); LayoutParams favoriteParams = new LayoutParams(-2, -1); favoriteParams.leftMargin = d(12); buttons.addView(fav, favoriteParams);
-        FrameLayout.LayoutParams copyParams = new FrameLayout.LayoutParams(d(540), -1, Gravity.LEFT | Gravity.BOTTOM); copyParams.setMargins(d(32), d(20), d(290), d(42)); hero.addView(copy, copyParams);
+        Button primary = TvStyle.button(activity, entry.kind.equals("live") ? "▶ Live ansehen" : entry.kind.equals("series") ? "Episoden öffnen" : progress.position(entry) > 1000 ? "▶ Fortsetzen" : "▶ Abspielen", true, () -> { if (entry.kind.equals("series")) actions.open(entry); else actions.play(entry); }); buttons.addView(primary, new LayoutParams(WRAP_CONTENT, MATCH_PARENT));
+        Button fav = TvStyle.button(activity, favorites.contains(entry.id) ? "★ Favorit" : "☆ Zu Favoriten", () -> actions.menu(entry)); fav.setContentDescription("Favorit verwalten: " + lists.name(entry)); LayoutParams favoriteParams = new LayoutParams(WRAP_CONTENT, MATCH_PARENT); favoriteParams.leftMargin = d(12); buttons.addView(fav, favoriteParams);
+        FrameLayout.LayoutParams copyParams = new FrameLayout.LayoutParams(d(540), MATCH_PARENT, Gravity.LEFT | Gravity.BOTTOM); copyParams.setMargins(d(32), d(20), d(290), d(42)); hero.addView(copy, copyParams);
         if (heroItems.size() > 1) {
             Button next = TvStyle.button(activity, "›", () -> { heroIndex = (heroIndex + 1) % heroItems.size(); render(); }); next.setContentDescription("Nächstes Titelbild");
             FrameLayout.LayoutParams nextParams = new FrameLayout.LayoutParams(d(44), d(44), Gravity.RIGHT | Gravity.BOTTOM); nextParams.setMargins(0, 0, d(32), d(46)); hero.addView(next, nextParams);
             TextView count = TvStyle.text(activity, (heroIndex + 1) + " / " + heroItems.size(), 12); count.setTextColor(TvStyle.SECONDARY);
-            FrameLayout.LayoutParams countParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM); countParams.bottomMargin = d(12); hero.addView(count, countParams);
+            FrameLayout.LayoutParams countParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM); countParams.bottomMargin = d(12); hero.addView(count, countParams);
         }
         return hero;
     }
@@ -486,11 +489,11 @@ final class LibraryView extends LinearLayout {
                 LayoutParams params = new LayoutParams(0, height, 1); params.setMargins(d(8), d(8), d(8), d(8));
                 row.addView(settingsTile((String) tile[0], (String) tile[1], (String) tile[2], (Integer) tile[3]), params);
             }
-            page.addView(row, new LayoutParams(-1, -2));
+            page.addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         TextView facts = TvStyle.text(activity, "IP Television+ · Google TV · 1.1.0\nKeine Inhalte · Keine Werbung · Keine Analyse", 14); facts.setTextColor(TvStyle.SECONDARY);
         facts.setPadding(d(8), d(20), 0, d(12)); page.addView(facts);
-        LayoutParams sign = new LayoutParams(-2, -2); sign.leftMargin = d(8); page.addView(TvStyle.arjoLine(activity), sign); return page;
+        LayoutParams sign = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT); sign.leftMargin = d(8); page.addView(TvStyle.arjoLine(activity), sign); return page;
     }
 
     private View settingsTile(String action, String titleText, String description, int icon) {
@@ -504,11 +507,11 @@ final class LibraryView extends LinearLayout {
         tile.addView(image, new LayoutParams(iconSize, iconSize));
 
         LinearLayout copy = TvStyle.column(activity);
-        LayoutParams copyParams = new LayoutParams(0, -2, 1); copyParams.leftMargin = d(16); copyParams.rightMargin = d(8);
+        LayoutParams copyParams = new LayoutParams(0, WRAP_CONTENT, 1); copyParams.leftMargin = d(16); copyParams.rightMargin = d(8);
         tile.addView(copy, copyParams);
         TextView heading = TvStyle.title(activity, titleText, 20); heading.setMaxLines(1); heading.setEllipsize(TextUtils.TruncateAt.END); copy.addView(heading);
         TextView detail = TvStyle.text(activity, description, 14); detail.setTextColor(TvStyle.SECONDARY); detail.setMaxLines(2); detail.setEllipsize(TextUtils.TruncateAt.END);
-        LayoutParams detailParams = new LayoutParams(-1, -2); detailParams.topMargin = d(4); copy.addView(detail, detailParams);
+        LayoutParams detailParams = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); detailParams.topMargin = d(4); copy.addView(detail, detailParams);
         TextView chevron = TvStyle.text(activity, "›", 20); chevron.setTextColor(TvStyle.SECONDARY); tile.addView(chevron);
 
         TvStyle.cardFocus(tile, null, TvStyle.GRAPHITE);
@@ -521,7 +524,7 @@ final class LibraryView extends LinearLayout {
     boolean hasDetail() { return detail != null || detailView != null; }
 
     // Shows a full-screen panel in place of the list; any previous detail or panel is closed first.
-    void showPanel(View panel) { closeDetail(); detailView = panel; applyStage(); stage.addView(panel, new FrameLayout.LayoutParams(-1, -1)); }
+    void showPanel(View panel) { closeDetail(); detailView = panel; applyStage(); stage.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); }
 
     /**
      * Returns the shown panel only when it is not an entry detail.
@@ -549,17 +552,17 @@ final class LibraryView extends LinearLayout {
         applyStage();
         ScrollView scroll = new ScrollView(activity); scroll.setFillViewport(true); LinearLayout page = TvStyle.column(activity);
         page.setPadding(Math.max(ox, d(32)), d(20), Math.max(ox, d(32)), d(20) + oy); scroll.addView(page); detailView = scroll;
-        stage.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
-        Button back = TvStyle.button(activity, "‹ Zurück", () -> actions.action("back")); LayoutParams backParams = new LayoutParams(-2, d(40)); backParams.bottomMargin = d(20); page.addView(back, backParams);
+        stage.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        Button back = TvStyle.button(activity, "‹ Zurück", () -> actions.action("back")); LayoutParams backParams = new LayoutParams(WRAP_CONTENT, d(40)); backParams.bottomMargin = d(20); page.addView(back, backParams);
         LinearLayout header = TvStyle.row(activity); page.addView(header); ImageView cover = new ImageView(activity); cover.setBackground(TvStyle.shapePx(TvStyle.GRAPHITE, 0, TvStyle.radiusPx(activity, TvStyle.R_CARD), 0)); cover.setClipToOutline(true); artwork.load(cover, entry.image, false);
         header.addView(cover, new LayoutParams(d(150), d(225)));
-        LinearLayout copy = TvStyle.column(activity); LayoutParams copyParams = new LayoutParams(0, -2, 1); copyParams.leftMargin = d(28); header.addView(copy, copyParams);
+        LinearLayout copy = TvStyle.column(activity); LayoutParams copyParams = new LayoutParams(0, WRAP_CONTENT, 1); copyParams.leftMargin = d(28); header.addView(copy, copyParams);
         TextView heading = TvStyle.title(activity, entry.name, 30); heading.setMaxLines(3); copy.addView(heading);
         TextView subtitle = TvStyle.text(activity, entry.subtitle.isEmpty() ? entry.group : entry.subtitle, 16); subtitle.setTextColor(TvStyle.SECONDARY); subtitle.setPadding(0, d(12), 0, d(18)); copy.addView(subtitle);
-        if (!entry.kind.equals("series")) { Button play = TvStyle.button(activity, progress.position(entry) > 1000 ? "▶ Fortsetzen" : "▶ Abspielen", true, () -> actions.play(entry)); copy.addView(play, new LayoutParams(-2, d(46))); play.requestFocus(); }
+        if (!entry.kind.equals("series")) { Button play = TvStyle.button(activity, progress.position(entry) > 1000 ? "▶ Fortsetzen" : "▶ Abspielen", true, () -> actions.play(entry)); copy.addView(play, new LayoutParams(WRAP_CONTENT, d(46))); play.requestFocus(); }
         else back.requestFocus();
         Button detailFavorite = TvStyle.button(activity, favorites.contains(entry.id) ? "★ Favorit verwalten" : "☆ Zu Favoriten", () -> actions.menu(entry));
-        LayoutParams favoriteParams = new LayoutParams(-2, d(42)); favoriteParams.topMargin = d(12); copy.addView(detailFavorite, favoriteParams);
+        LayoutParams favoriteParams = new LayoutParams(WRAP_CONTENT, d(42)); favoriteParams.topMargin = d(12); copy.addView(detailFavorite, favoriteParams);
         // Episodes show their group right away; other entries show a placeholder until detailInfo
         // or detailError replaces it.
         detailPlot = TvStyle.text(activity, entry.kind.equals("episode") ? entry.group : "Details werden geladen …", 16); detailPlot.setTextColor(TvStyle.SECONDARY); detailPlot.setPadding(0, d(16), 0, 0); copy.addView(detailPlot);
@@ -592,17 +595,17 @@ final class LibraryView extends LinearLayout {
     private void renderEpisodes() {
         episodeHost.removeAllViews();
         Button chooser = TvStyle.button(activity, selectedSeason + " ⌄", () -> { String[] names = seasons.keySet().toArray(new String[0]); new AlertDialog.Builder(activity).setTitle("Staffel wählen").setItems(names, (dialog, which) -> { selectedSeason = names[which]; renderEpisodes(); }).setNegativeButton("Abbrechen", null).show(); });
-        LayoutParams chooserParams = new LayoutParams(-2, d(44)); chooserParams.setMargins(0, d(24), 0, d(14)); episodeHost.addView(chooser, chooserParams);
+        LayoutParams chooserParams = new LayoutParams(WRAP_CONTENT, d(44)); chooserParams.setMargins(0, d(24), 0, d(14)); episodeHost.addView(chooser, chooserParams);
         // Numbering restarts at 1 for each season.
         int number = 0; for (Entry episode : seasons.get(selectedSeason)) {
             LinearLayout row = TvStyle.row(activity); row.setGravity(Gravity.CENTER_VERTICAL); TvStyle.pad(activity, row, 16, 14);
-            TextView order = TvStyle.text(activity, String.valueOf(++number), 20); order.setTextColor(TvStyle.SECONDARY); row.addView(order, new LayoutParams(d(44), -2));
+            TextView order = TvStyle.text(activity, String.valueOf(++number), 20); order.setTextColor(TvStyle.SECONDARY); row.addView(order, new LayoutParams(d(44), WRAP_CONTENT));
             LinearLayout text = TvStyle.column(activity); text.addView(TvStyle.title(activity, episode.name, 17)); long resume = progress.position(episode);
             // Progress is in milliseconds; 754000 ms shows as "Fortsetzen ab 12 Min.".
-            TextView meta = TvStyle.text(activity, resume > 1000 ? "Fortsetzen ab " + (resume / 60000) + " Min." : episode.subtitle, 13); meta.setTextColor(TvStyle.SECONDARY); text.addView(meta); row.addView(text, new LayoutParams(0, -2, 1)); row.addView(TvStyle.text(activity, "▶", 20)); TvStyle.cardFocus(row, null);
+            TextView meta = TvStyle.text(activity, resume > 1000 ? "Fortsetzen ab " + (resume / 60000) + " Min." : episode.subtitle, 13); meta.setTextColor(TvStyle.SECONDARY); text.addView(meta); row.addView(text, new LayoutParams(0, WRAP_CONTENT, 1)); row.addView(TvStyle.text(activity, "▶", 20)); TvStyle.cardFocus(row, null);
             row.setContentDescription(episode.name); row.setOnClickListener(v -> actions.play(episode));
             row.setOnLongClickListener(v -> { actions.menu(episode); return true; });
-            LayoutParams rowParams = new LayoutParams(-1, -2); rowParams.bottomMargin = d(10); episodeHost.addView(row, rowParams);
+            LayoutParams rowParams = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); rowParams.bottomMargin = d(10); episodeHost.addView(row, rowParams);
         }
     }
 
@@ -615,7 +618,7 @@ final class LibraryView extends LinearLayout {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             if (type == Section.RAIL) return new RailHolder();
             FrameLayout host = new FrameLayout(activity);
-            host.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            host.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             return new RecyclerView.ViewHolder(host) {};
         }
 
@@ -626,12 +629,12 @@ final class LibraryView extends LinearLayout {
             FrameLayout host = (FrameLayout) holder.itemView;
             host.removeAllViews();
             // Hero height grows with the font scale; at fontScale 1.3 it is 340 + 39 = 379 dp.
-            if (section.type == Section.HERO) host.addView(hero(section.list.get(0)), new FrameLayout.LayoutParams(-1, d(340 + fontExtra(130))));
+            if (section.type == Section.HERO) host.addView(hero(section.list.get(0)), new FrameLayout.LayoutParams(MATCH_PARENT, d(340 + fontExtra(130))));
             if (section.type == Section.EMPTY) {
                 LinearLayout textBlock = TvStyle.column(activity); TvStyle.pad(activity, textBlock, 32, 46);
                 textBlock.addView(TvStyle.title(activity, section.name, 24));
                 TextView subtitle = TvStyle.text(activity, section.description, 17); subtitle.setTextColor(TvStyle.SECONDARY); subtitle.setPadding(0, d(12), 0, d(24)); textBlock.addView(subtitle);
-                textBlock.addView(TvStyle.button(activity, "Quelle neu laden", () -> actions.action("reload")), new LayoutParams(-2, d(46)));
+                textBlock.addView(TvStyle.button(activity, "Quelle neu laden", () -> actions.action("reload")), new LayoutParams(WRAP_CONTENT, d(46)));
                 host.addView(textBlock);
             }
             if (section.type == Section.SETTINGS) host.addView(settingsPanel());
@@ -665,8 +668,8 @@ final class LibraryView extends LinearLayout {
             rail.setItemAnimator(null); rail.setClipToPadding(false); rail.setClipChildren(false);
             // Nested scrolling is off so vertical movement over a rail scrolls the outer list.
             rail.setPadding(d(28), d(10), d(28), d(16)); rail.setNestedScrollingEnabled(false); rail.setHasFixedSize(true);
-            rail.setRecycledViewPool(cards); rail.setAdapter(adapter); ((LinearLayout) itemView).addView(rail, new LayoutParams(-1, d(180)));
-            itemView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            rail.setRecycledViewPool(cards); rail.setAdapter(adapter); ((LinearLayout) itemView).addView(rail, new LayoutParams(MATCH_PARENT, d(180)));
+            itemView.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         void bind(Section section) {
@@ -708,9 +711,9 @@ final class LibraryView extends LinearLayout {
             LinearLayout row = TvStyle.row(activity); row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(d(20), 0, d(20), 0);
             TextView nameView = TvStyle.title(activity, "", 20); nameView.setMaxLines(1);
-            nameView.setEllipsize(TextUtils.TruncateAt.END); row.addView(nameView, new LayoutParams(0, -2, 1));
+            nameView.setEllipsize(TextUtils.TruncateAt.END); row.addView(nameView, new LayoutParams(0, WRAP_CONTENT, 1));
             TextView countView = TvStyle.text(activity, "", 14); countView.setTextColor(TvStyle.SECONDARY);
-            LayoutParams countParams = new LayoutParams(-2, -2); countParams.leftMargin = d(12);
+            LayoutParams countParams = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT); countParams.leftMargin = d(12);
             row.addView(countView, countParams);
             // Focused and selected rows get distinct backgrounds
             StateListDrawable states = new StateListDrawable();
@@ -719,7 +722,7 @@ final class LibraryView extends LinearLayout {
             states.addState(new int[0], new ColorDrawable(0));
             row.setBackground(states); row.setFocusable(true); row.setClickable(true); row.setId(View.generateViewId());
             row.setDefaultFocusHighlightEnabled(false);
-            RecyclerView.LayoutParams rowParams = new RecyclerView.LayoutParams(-1, Math.round(TvStyle.px(activity, 72)));
+            RecyclerView.LayoutParams rowParams = new RecyclerView.LayoutParams(MATCH_PARENT, Math.round(TvStyle.px(activity, 72)));
             rowParams.bottomMargin = d(6); row.setLayoutParams(rowParams);
             return new RecyclerView.ViewHolder(row) {};
         }
@@ -788,7 +791,7 @@ final class LibraryView extends LinearLayout {
         CardHolder(boolean poster, boolean fluid) {
             super(TvStyle.column(activity)); this.poster = poster; this.fluid = fluid; card = (LinearLayout) itemView; card.setClipChildren(false); card.setClipToPadding(false); TvStyle.pad(activity, card, 6, 6);
             int width = poster ? 144 : lists.tileWidth();
-            RecyclerView.LayoutParams cardParams = new RecyclerView.LayoutParams(fluid ? -1 : d(width), -2); cardParams.setMargins(fluid ? d(8) : d(5), d(4), fluid ? d(8) : d(9), d(4)); card.setLayoutParams(cardParams);
+            RecyclerView.LayoutParams cardParams = new RecyclerView.LayoutParams(fluid ? MATCH_PARENT : d(width), WRAP_CONTENT); cardParams.setMargins(fluid ? d(8) : d(5), d(4), fluid ? d(8) : d(9), d(4)); card.setLayoutParams(cardParams);
             // The frame mirrors the card's focus state so its focus ring draws when the card is
             // focused.
             frame = fluid ? new AspectFrame(activity, poster ? 1.5f : 9f / 16f) : new FrameLayout(activity); frame.setDuplicateParentStateEnabled(true); frame.setClipToOutline(true);
@@ -797,14 +800,14 @@ final class LibraryView extends LinearLayout {
             ring.addState(new int[0], TvStyle.shapePx(Color.TRANSPARENT, 0x14FDFDFC, TvStyle.radiusPx(activity, TvStyle.R_CARD), 1));
             frame.setForeground(ring);
             frame.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{TvStyle.GRAPHITE, TvStyle.RAISED}) {{setCornerRadius(TvStyle.radiusPx(activity, TvStyle.R_CARD));}});
-            card.addView(frame, new LinearLayout.LayoutParams(-1, fluid ? -2 : d(poster ? 198 : width * 9 / 16)));
+            card.addView(frame, new LinearLayout.LayoutParams(MATCH_PARENT, fluid ? WRAP_CONTENT : d(poster ? 198 : width * 9 / 16)));
             image = new ImageView(activity);
-            frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
             bar.setProgressTintList(ColorStateList.valueOf(TvStyle.SIGNAL));
             bar.setProgressBackgroundTintList(ColorStateList.valueOf(0x40FFFFFF));
             bar.setMax(1000);
-            frame.addView(bar, new FrameLayout.LayoutParams(-1, d(4), Gravity.BOTTOM));
+            frame.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, d(4), Gravity.BOTTOM));
             // The caption only appears on focus, and only when the name below the card is hidden.
             caption = TvStyle.title(activity, "", 13);
             caption.setBackground(TvStyle.shape(0x99090A0A, 0, 40));
@@ -812,20 +815,20 @@ final class LibraryView extends LinearLayout {
             caption.setMaxLines(1);
             caption.setEllipsize(TextUtils.TruncateAt.END);
             caption.setVisibility(View.GONE);
-            FrameLayout.LayoutParams captionParams = new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.BOTTOM);
+            FrameLayout.LayoutParams captionParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.LEFT | Gravity.BOTTOM);
             captionParams.setMargins(d(8), 0, d(8), d(10));
             frame.addView(caption, captionParams);
             name = TvStyle.title(activity, "", 14);
             name.setMaxLines(poster ? 2 : 1);
             name.setEllipsize(TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             nameParams.topMargin = d(8);
             card.addView(name, nameParams);
             meta = TvStyle.text(activity, "", 12);
             meta.setMaxLines(1);
             meta.setEllipsize(TextUtils.TruncateAt.END);
             meta.setTextColor(TvStyle.SECONDARY);
-            LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             metaParams.topMargin = d(4);
             card.addView(meta, metaParams);
             card.setFocusable(true);

@@ -1,5 +1,8 @@
 package ch.dorvirex.tv.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.text.TextUtils;
@@ -50,15 +53,15 @@ final class ListEditor extends LinearLayout {
         setOrientation(VERTICAL); int side = Math.max(Math.round(activity.getResources().getDisplayMetrics().widthPixels*.05f), TvStyle.dp(activity,32));
         setPadding(side,TvStyle.dp(activity,8),side,TvStyle.dp(activity,8)+Math.round(activity.getResources().getDisplayMetrics().heightPixels*.05f));
         LinearLayout bar = TvStyle.row(activity); bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.addView(TvStyle.button(activity,"‹ Zurück",host::close),new LinearLayout.LayoutParams(-2,d(40)));
-        TextView title=TvStyle.title(activity,"Meine Listen",28); LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,-2,1); tp.leftMargin=d(18); bar.addView(title,tp);
+        bar.addView(TvStyle.button(activity,"‹ Zurück",host::close),new LinearLayout.LayoutParams(WRAP_CONTENT,d(40)));
+        TextView title=TvStyle.title(activity,"Meine Listen",28); LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); tp.leftMargin=d(18); bar.addView(title,tp);
         String[] keys={"categories","channels","home"},labels={"Kategorien","Sender","Jetzt"};
         // Each tab captures its own key. It renders with first=true so focus lands back on the tab
         // just pressed.
         for(int i=0;i<3;i++){String key=keys[i]; Button b=TvStyle.button(activity,labels[i],()->{this.page=key;render(true);});
-            LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,d(40));p.leftMargin=d(8);bar.addView(b,p);tabs.put(key,b);}
-        addView(bar,new LayoutParams(-1,-2));
-        scroll=new ScrollView(activity); scroll.setClipToPadding(false); scroll.setPadding(0,d(14),0,d(24)); rows=TvStyle.column(activity); scroll.addView(rows); addView(scroll,new LayoutParams(-1,0,1)); render(true);
+            LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(WRAP_CONTENT,d(40));p.leftMargin=d(8);bar.addView(b,p);tabs.put(key,b);}
+        addView(bar,new LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+        scroll=new ScrollView(activity); scroll.setClipToPadding(false); scroll.setPadding(0,d(14),0,d(24)); rows=TvStyle.column(activity); scroll.addView(rows); addView(scroll,new LayoutParams(MATCH_PARENT,0,1)); render(true);
     }
     private int d(int v){return TvStyle.dp(activity,v);} String page(){return page;}
 
@@ -119,9 +122,9 @@ final class ListEditor extends LinearLayout {
      * A null hold leaves the row without a long-press handler. The content description joins title
      * and state for screen readers.
      */
-    private View row(String title,String value,boolean hidden,Runnable press,Runnable hold){LinearLayout l=TvStyle.row(activity);l.setGravity(Gravity.CENTER_VERTICAL);TvStyle.pad(activity,l,18,10);TextView mark=TvStyle.text(activity,hidden?"○":"●",18);mark.setTextColor(hidden?TvStyle.SECONDARY:TvStyle.WHITE);l.addView(mark,new LinearLayout.LayoutParams(d(30),-2));TextView t=TvStyle.title(activity,title,17);t.setMaxLines(1);t.setEllipsize(TextUtils.TruncateAt.END);t.setAlpha(hidden?.55f:1);l.addView(t,new LinearLayout.LayoutParams(0,-2,1));TextView s=TvStyle.text(activity,value,14);s.setTextColor(TvStyle.SECONDARY);l.addView(s);TvStyle.cardFocus(l,null);l.setContentDescription(title+", "+value);l.setOnClickListener(x->press.run());if(hold!=null)l.setOnLongClickListener(x->{hold.run();return true;});l.setLayoutParams(rowParams());return l;}
-    private View picker(String text,Runnable press){Button b=TvStyle.button(activity,text,press);b.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,d(42));p.bottomMargin=d(10);b.setLayoutParams(p);return b;}
-    private LinearLayout.LayoutParams rowParams(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.bottomMargin=d(8);return p;}
+    private View row(String title,String value,boolean hidden,Runnable press,Runnable hold){LinearLayout l=TvStyle.row(activity);l.setGravity(Gravity.CENTER_VERTICAL);TvStyle.pad(activity,l,18,10);TextView mark=TvStyle.text(activity,hidden?"○":"●",18);mark.setTextColor(hidden?TvStyle.SECONDARY:TvStyle.WHITE);l.addView(mark,new LinearLayout.LayoutParams(d(30),WRAP_CONTENT));TextView t=TvStyle.title(activity,title,17);t.setMaxLines(1);t.setEllipsize(TextUtils.TruncateAt.END);t.setAlpha(hidden?.55f:1);l.addView(t,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));TextView s=TvStyle.text(activity,value,14);s.setTextColor(TvStyle.SECONDARY);l.addView(s);TvStyle.cardFocus(l,null);l.setContentDescription(title+", "+value);l.setOnClickListener(x->press.run());if(hold!=null)l.setOnLongClickListener(x->{hold.run();return true;});l.setLayoutParams(rowParams());return l;}
+    private View picker(String text,Runnable press){Button b=TvStyle.button(activity,text,press);b.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(WRAP_CONTENT,d(42));p.bottomMargin=d(10);b.setLayoutParams(p);return b;}
+    private LinearLayout.LayoutParams rowParams(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);p.bottomMargin=d(8);return p;}
     /**
      * Notes are not focusable, so D-pad navigation skips them.
      */

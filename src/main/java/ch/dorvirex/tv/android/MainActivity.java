@@ -1,5 +1,8 @@
 package ch.dorvirex.tv.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -135,34 +138,34 @@ public final class MainActivity extends Activity {
         TvStyle.pad(this, input, 14, 10);
         // The height follows the font scale with a 46dp floor. At scale 1.0: 16*1.4+20 = 42.4, so
         // 46dp; at 1.3: 49.12, so 49dp.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(Math.max(46, Math.round(getResources().getConfiguration().fontScale * 16 * 1.4f + 20f))));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(Math.max(46, Math.round(getResources().getConfiguration().fontScale * 16 * 1.4f + 20f))));
         params.bottomMargin = dp(10); parent.addView(input, params); return input;
     }
 
     private void login(String error) {
         generation++; library = null;
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(TvStyle.BLACK); setContentView(root);
-        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout frame = TvStyle.column(this); frame.setGravity(Gravity.CENTER); TvStyle.pad(this, frame, 32, 24);
-        scroll.addView(frame, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(frame, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout form = TvStyle.column(this);
         // Screen width in dp minus the 32dp side padding on each side, capped at 560. 1920px at
         // density 2 is 960dp, 896 after padding, so 560.
         int cardWidth = Math.min(560, Math.round(getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density) - 64);
-        frame.addView(form, new LinearLayout.LayoutParams(dp(cardWidth), -2));
+        frame.addView(form, new LinearLayout.LayoutParams(dp(cardWidth), WRAP_CONTENT));
         TextView brand = TvStyle.wordmark(this, 64);
-        LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(-2, -2); brandParams.gravity = Gravity.CENTER_HORIZONTAL; brandParams.bottomMargin = dp(20); form.addView(brand, brandParams);
+        LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); brandParams.gravity = Gravity.CENTER_HORIZONTAL; brandParams.bottomMargin = dp(20); form.addView(brand, brandParams);
         LinearLayout tabs = TvStyle.row(this); tabs.setBackground(TvStyle.shape(TvStyle.RAISED, TvStyle.DIVIDER, 24)); TvStyle.pad(this, tabs, 3, 3);
-        LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(-1, dp(44)); tabsParams.bottomMargin = dp(14); form.addView(tabs, tabsParams);
+        LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)); tabsParams.bottomMargin = dp(14); form.addView(tabs, tabsParams);
         // Switching tabs rebuilds the whole form through login(""). Typed input is lost, and a
         // pending connect attempt is invalidated by the generation bump.
         Button xtream = TvStyle.button(this, "Xtream", () -> { loginMode = "xtream"; login(""); });
         Button m3u = TvStyle.button(this, "M3U-Playlist", () -> { loginMode = "m3u"; login(""); });
         xtream.setSelected(loginMode.equals("xtream")); m3u.setSelected(loginMode.equals("m3u"));
-        tabs.addView(xtream, new LinearLayout.LayoutParams(0, -1, 1)); tabs.addView(m3u, new LinearLayout.LayoutParams(0, -1, 1));
+        tabs.addView(xtream, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1)); tabs.addView(m3u, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         TextView hint = TvStyle.text(this, loginMode.equals("xtream") ? "Mit Xtream-Zugangsdaten anmelden" : "Adresse Deiner M3U-Playlist", 15);
         hint.setGravity(Gravity.CENTER); hint.setTextColor(TvStyle.SECONDARY);
-        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2); hintParams.bottomMargin = dp(14); form.addView(hint, hintParams);
+        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); hintParams.bottomMargin = dp(14); form.addView(hint, hintParams);
         EditText server = field(form, loginMode.equals("xtream") ? "Server (z. B. https://anbieter.example:8080)" : "Playlist-Adresse (https://…)", false); server.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         EditText user = loginMode.equals("xtream") ? field(form, "Benutzername", false) : null;
         EditText password = loginMode.equals("xtream") ? field(form, "Passwort", true) : null;
@@ -201,10 +204,10 @@ public final class MainActivity extends Activity {
                 }
             });
         });
-        LinearLayout.LayoutParams connectParams = new LinearLayout.LayoutParams(-1, dp(46)); connectParams.topMargin = dp(6); form.addView(connect, connectParams);
+        LinearLayout.LayoutParams connectParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(46)); connectParams.topMargin = dp(6); form.addView(connect, connectParams);
         if (previousSource != null) {
             Button cancel = TvStyle.button(this, "Abbrechen", () -> { generation++; source = previousSource; previousSource = null; showLibrary(); load(); });
-            LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(-1, dp(42)); cancelParams.topMargin = dp(10); form.addView(cancel, cancelParams);
+            LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(42)); cancelParams.topMargin = dp(10); form.addView(cancel, cancelParams);
         }
         TextView privacy = TvStyle.text(this, "Nur Player · Keine Inhalte enthalten · Zugang lokal verschlüsselt", 12); privacy.setTextColor(TvStyle.SECONDARY); privacy.setGravity(Gravity.CENTER); privacy.setPadding(0, dp(16), 0, 0); form.addView(privacy);
         server.requestFocus();
@@ -520,7 +523,7 @@ public final class MainActivity extends Activity {
                 .setNegativeButton("Abbrechen", null).show();
         if (value.equals("info")) { LinearLayout content = TvStyle.column(this); content.setPadding(dp(24), dp(8), dp(24), dp(8));
         TextView text = new TextView(this); text.setText("Design der Apple-Version mit Logo-Kacheln, grosser Startseite, Filmplakaten und Detailansichten; für Fernbedienung angepasst.\n\nXtream/M3U, Live TV, Filme, Serien/Episoden, Suche, Favoriten, Weiterschauen, Meine Listen (Ausblenden, Umbenennen, Reihenfolge, Aufbau der Startseite) und Multiview mit bis zu vier Sendern.\n\nNoch nicht enthalten: EPG, Catch-up, Kindersicherung, iCloud-Sync und VLC-Fallback. Codec-Unterstützung hängt vom Fernseher ab.\n\nKeine Inhalte, Werbung oder Analyse. Bilder und Streams kommen von Deiner Quelle. HTTPS nach Möglichkeit verwenden."); text.setTextColor(TvStyle.SECONDARY); text.setTextSize(15); content.addView(text);
-        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(-2, -2); logoParams.topMargin = dp(18); content.addView(TvStyle.arjoLine(this), logoParams);
+        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); logoParams.topMargin = dp(18); content.addView(TvStyle.arjoLine(this), logoParams);
         ScrollView scroll = new ScrollView(this); scroll.addView(content); new AlertDialog.Builder(this).setTitle("IP Television+ · Google TV · 1.1.0").setView(scroll).setPositiveButton("Schliessen", null).show(); }
     }
     /**

@@ -1,5 +1,8 @@
 package ch.dorvirex.tv.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -111,7 +114,7 @@ public final class MultiviewActivity extends Activity {
         setContentView(root);
         grid = new FrameLayout(this);
         grid.setClipChildren(false);
-        root.addView(grid, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(grid, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The size check keeps this from re-arranging on every layout pass. Because arrange()
         // returns early while the grid is 0×0, this listener is what places the tiles after the
         // first real measurement.
@@ -146,13 +149,13 @@ public final class MultiviewActivity extends Activity {
         left.addView(label);
         count = TvStyle.title(this, "", 14);
         left.addView(count);
-        bar.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         add = TvStyle.button(this, "+ Sender hinzufügen", true, () -> pick(-1));
-        bar.addView(add, params(-2));
+        bar.addView(add, params(WRAP_CONTENT));
         arrange = TvStyle.button(this, "", this::chooseLayout);
-        bar.addView(arrange, params(-2));
-        bar.addView(TvStyle.button(this, "Schliessen", this::finish), params(-2));
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        bar.addView(arrange, params(WRAP_CONTENT));
+        bar.addView(TvStyle.button(this, "Schliessen", this::finish), params(WRAP_CONTENT));
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
         p.setMargins(dp(32), dp(18), dp(32), 0);
         root.addView(bar, p);
     }
@@ -170,8 +173,8 @@ public final class MultiviewActivity extends Activity {
         TextView hint = TvStyle.text(this, "Bis zu vier Bilder. Nur eines hat Ton – wähle es mit OK.", 16);
         hint.setTextColor(TvStyle.SECONDARY); hint.setPadding(0,dp(12),0,dp(24));
         empty.addView(hint);
-        empty.addView(TvStyle.button(this, "+ Sender wählen", true, () -> pick(-1)), new LinearLayout.LayoutParams(-2, dp(46)));
-        root.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        empty.addView(TvStyle.button(this, "+ Sender wählen", true, () -> pick(-1)), new LinearLayout.LayoutParams(WRAP_CONTENT, dp(46)));
+        root.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private Slot slot(Entry entry) {
@@ -192,12 +195,12 @@ public final class MultiviewActivity extends Activity {
         s.video.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         // The video view takes no focus, so D-pad focus and clicks stay on the tile.
         s.video.setFocusable(false);
-        s.tile.addView(s.video, new FrameLayout.LayoutParams(-1, -1));
+        s.tile.addView(s.video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         s.label = TvStyle.title(this, "", 14);
         s.label.setBackground(TvStyle.shape(0x99090A0A, 0, 40));
         TvStyle.pad(this, s.label, 12, 6);
         s.label.setMaxLines(1); s.label.setEllipsize(TextUtils.TruncateAt.END);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.LEFT);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT);
         lp.setMargins(dp(12), 0, dp(12), dp(12));
         s.tile.addView(s.label, lp);
         s.tile.setOnClickListener(v -> { setAudio(s); reveal(); });
@@ -383,12 +386,12 @@ public final class MultiviewActivity extends Activity {
         TextView title = TvStyle.title(this, replaced >= 0 ? "Sender ersetzen" : "Sender hinzufügen", 24);
         title.setPadding(0,0,0,dp(14)); panel.addView(title);
         ScrollView scroll = new ScrollView(this); LinearLayout rows = TvStyle.column(this);
-        scroll.addView(rows); panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        overlay.addView(panel, new LinearLayout.LayoutParams(dp(250), -1));
+        scroll.addView(rows); panel.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        overlay.addView(panel, new LinearLayout.LayoutParams(dp(250), MATCH_PARENT));
         RecyclerView cards = new RecyclerView(this);
         cards.setLayoutManager(new GridLayoutManager(this, 4));
         cards.setClipToPadding(false); cards.setPadding(dp(16),dp(8),dp(8),dp(16)); cards.setItemAnimator(null);
-        LinearLayout.LayoutParams cardsParams = new LinearLayout.LayoutParams(0, -1, 1); cardsParams.leftMargin = dp(16);
+        LinearLayout.LayoutParams cardsParams = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1); cardsParams.leftMargin = dp(16);
         overlay.addView(cards, cardsParams);
 
         List<Button> tabs = new ArrayList<>();
@@ -405,13 +408,13 @@ public final class MultiviewActivity extends Activity {
                 // pass.
                 cards.post(() -> { View first = cards.getLayoutManager().findViewByPosition(0); if (first != null) first.requestFocus(); });
             });
-            LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-1, dp(42)); l.bottomMargin = dp(6);
+            LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(MATCH_PARENT, dp(42)); l.bottomMargin = dp(6);
             rows.addView(tab, l); tabs.add(tab);
         }
         if (labels.isEmpty()) panel.addView(TvStyle.text(this, "Keine Sender verfügbar.", 16));
         else { tabs.get(0).setSelected(true); cards.setAdapter(new PickAdapter(buckets.get(0), replaced)); }
 
-        picker = overlay; root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        picker = overlay; root.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         if (!tabs.isEmpty()) tabs.get(0).requestFocus();
         // While the picker is open, the bar must not auto-hide. setControls() also refuses to hide
         // while picker is set.
@@ -425,14 +428,14 @@ public final class MultiviewActivity extends Activity {
         @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             LinearLayout row = TvStyle.column(MultiviewActivity.this); TvStyle.pad(MultiviewActivity.this, row, 6, 6);
             RecyclerView.LayoutParams params =
-                    new RecyclerView.LayoutParams(-1, -2);
+                    new RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.setMargins(dp(4), dp(4), dp(4), dp(4));
             row.setLayoutParams(params);
             FrameLayout logo = new FrameLayout(MultiviewActivity.this);
             logo.setBackground(TvStyle.shapePx(TvStyle.RAISED, 0x14FDFDFC, TvStyle.radiusPx(MultiviewActivity.this, TvStyle.R_CARD), 1));
             TvStyle.pad(MultiviewActivity.this, logo, 14, 10); logo.addView(new ImageView(MultiviewActivity.this),
-                    new FrameLayout.LayoutParams(-1, -1));
-            row.addView(logo, new LinearLayout.LayoutParams(-1, dp(72)));
+                    new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            row.addView(logo, new LinearLayout.LayoutParams(MATCH_PARENT, dp(72)));
             TextView name = TvStyle.title(MultiviewActivity.this, "", 14); name.setMaxLines(1);
             name.setEllipsize(TextUtils.TruncateAt.END); name.setPadding(0, dp(6), 0, 0); row.addView(name);
             TvStyle.cardFocus(row, null); row.setBackground(focusRing(MultiviewActivity.this));

@@ -1,5 +1,8 @@
 package ch.dorvirex.tv.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -80,12 +83,12 @@ public final class PlayerActivity extends Activity {
         // The controller is the menu: it shows on Info or Menu only.
         video.setControllerAutoShow(false);
         video.setFocusable(false);
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         info = TvStyle.title(this, "", 20);
         info.setBackground(TvStyle.shape(0x99090A0A, 0, 40));
         TvStyle.pad(this, info, 18, 10);
         info.setVisibility(View.GONE);
-        FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT);
+        FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
         infoParams.setMargins(dp(32), dp(24), dp(32), 0);
         root.addView(info, infoParams);
 
