@@ -74,7 +74,7 @@ final class Artwork implements AutoCloseable {
                     "ARJOTV-Android/0.2");
                 // A declared length over 6 MiB is rejected before reading. An unknown length (-1)
                 // passes and is limited while reading.
-                if (connection.getResponseCode() != 200
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK
                     || connection.getContentLengthLong()
                         > 6 * 1024 * 1024) return;
                 try (InputStream input =

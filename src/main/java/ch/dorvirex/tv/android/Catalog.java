@@ -46,7 +46,8 @@ public final class Catalog {
             "Accept-Encoding", "gzip");
         try {
             int code = connection.getResponseCode();
-            if (code == 401 || code == 403)
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED
+                || code == HttpURLConnection.HTTP_FORBIDDEN)
                 throw new IOException(
                     "Anmeldung abgelehnt. Bitte Zugang prüfen.");
             if (code < 200 || code > 299)

@@ -90,7 +90,7 @@ final class LibraryView extends LinearLayout {
     private List<Entry> heroItems = new ArrayList<>();
 
     LibraryView(Activity activity, Artwork artwork, Actions actions, Progress progress) {
-        super(activity); this.activity = activity; this.artwork = artwork; this.actions = actions; this.progress = progress; lists = new Lists(activity.getSharedPreferences("library", 0), "");
+        super(activity); this.activity = activity; this.artwork = artwork; this.actions = actions; this.progress = progress; lists = new Lists(activity.getSharedPreferences("library", Activity.MODE_PRIVATE), "");
         // Rails share one holder pool; types 0 (channel cards) and 1 (posters) each keep up to 40
         // spare holders.
         cards.setMaxRecycledViews(0, 40); cards.setMaxRecycledViews(1, 40);
@@ -235,7 +235,7 @@ final class LibraryView extends LinearLayout {
      * The inputs are copied, so later changes by the caller do not affect what is shown until the
      * next setData.
      */
-    void setData(List<Entry> all, Set<String> items, List<Entry> recent) { entries = new ArrayList<>(all); favorites = new HashSet<>(items); history = new ArrayList<>(recent); render(); }
+    void setData(List<Entry> all, Set<String> favoriteIds, List<Entry> recent) { entries = new ArrayList<>(all); favorites = new HashSet<>(favoriteIds); history = new ArrayList<>(recent); render(); }
     void setStatus(String value) { statusText = value; status.setText(expiryText.isEmpty() ? value : value + " · " + expiryText); }
     void setLists(Lists value) { lists = value; render(); }
     /**
@@ -299,13 +299,13 @@ final class LibraryView extends LinearLayout {
         } else {
             // Category mode covers movies, series and live in "Kategorien". It ignores the
             // selected group here, because the split view filters by group itself.
-            List<Entry> values = new ArrayList<>(); String needle = query.toLowerCase(Locale.ROOT); boolean vod = kind.equals("movie") || kind.equals("series") || (kind.equals("live") && mode.equals("Kategorien"));
+            List<Entry> values = new ArrayList<>(); String needle = query.toLowerCase(Locale.ROOT); boolean categoryMode = kind.equals("movie") || kind.equals("series") || (kind.equals("live") && mode.equals("Kategorien"));
             // Matching is case-insensitive on the display name from Lists; an empty query matches
             // every entry. Entries of another kind, or outside the favourites in Mediathek, are left
             // out, since the previous tab's entries stay until the new tab has loaded.
-            for (Entry entry : kind.equals("live") || kind.equals("movie") || kind.equals("series") ? ofKind(entries, kind) : entries) if (vod || selectedGroup.equals("Alle") || entry.group.equals(selectedGroup)) if (!(favoriteOnly || kind.equals("favorites")) || favorites.contains(entry.id)) if (lists.name(entry).toLowerCase(Locale.ROOT).contains(needle)) values.add(entry);
+            for (Entry entry : kind.equals("live") || kind.equals("movie") || kind.equals("series") ? ofKind(entries, kind) : entries) if (categoryMode || selectedGroup.equals("Alle") || entry.group.equals(selectedGroup)) if (!(favoriteOnly || kind.equals("favorites")) || favorites.contains(entry.id)) if (lists.name(entry).toLowerCase(Locale.ROOT).contains(needle)) values.add(entry);
             // Category mode shows a category list beside a grid instead of rails.
-            if (vod && !values.isEmpty()) {
+            if (categoryMode && !values.isEmpty()) {
                 split = true;
                 updateSplit(grouped(values), values);
                 return;
@@ -315,7 +315,7 @@ final class LibraryView extends LinearLayout {
                 rail("Filme", ofKind(values, "movie"), true);
                 rail("Serien & Episoden", ofKind(values, "series"), true);
             } else {
-                if (!vod) grouped(values).forEach((name, list) -> rail(name, list, !kind.equals("live")));
+                if (!categoryMode) grouped(values).forEach((name, list) -> rail(name, list, !kind.equals("live")));
             }
         }
         if (sections.isEmpty() && kind.equals("favorites")) sections.add(Section.empty("Noch nichts gemerkt.", "Halte OK bei einem Sender, Film oder einer Serie gedrückt und wähle «Favorit». Er erscheint dann hier."));
@@ -572,10 +572,10 @@ final class LibraryView extends LinearLayout {
     void detailInfo(Entry entry, JSONObject response) {
         // Responses for an entry that is no longer shown are dropped.
         if (detail == null || !detail.id.equals(entry.id) || detailPlot == null) return;
-        JSONObject series = response.optJSONObject("info"); if (series == null) { detailPlot.setText("Keine weiteren Angaben des Anbieters."); return; }
+        JSONObject info = response.optJSONObject("info"); if (info == null) { detailPlot.setText("Keine weiteren Angaben des Anbieters."); return; }
         // optString gives "" for missing keys, and the literal text "null" is skipped too. Genre
         // and plot are unlabelled, and the lines are separated by blank lines.
-        List<String> lines = new ArrayList<>(); for (String key : new String[]{"genre", "plot", "cast", "director"}) { String value = series.optString(key); if (!value.isEmpty() && !value.equals("null")) lines.add((key.equals("cast") ? "Besetzung: " : key.equals("director") ? "Regie: " : "") + value); }
+        List<String> lines = new ArrayList<>(); for (String key : new String[]{"genre", "plot", "cast", "director"}) { String value = info.optString(key); if (!value.isEmpty() && !value.equals("null")) lines.add((key.equals("cast") ? "Besetzung: " : key.equals("director") ? "Regie: " : "") + value); }
         detailPlot.setText(lines.isEmpty() ? "Keine weiteren Angaben des Anbieters." : String.join("\n\n", lines));
     }
 
@@ -719,7 +719,7 @@ final class LibraryView extends LinearLayout {
             StateListDrawable states = new StateListDrawable();
             states.addState(new int[]{android.R.attr.state_focused}, TvStyle.focusShape(activity, TvStyle.GRAPHITE, TvStyle.R_CONTROL));
             states.addState(new int[]{android.R.attr.state_selected}, TvStyle.shapePx(TvStyle.GRAPHITE, TvStyle.BORDER, TvStyle.radiusPx(activity, TvStyle.R_CONTROL), 1));
-            states.addState(new int[0], new ColorDrawable(0));
+            states.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
             row.setBackground(states); row.setFocusable(true); row.setClickable(true); row.setId(View.generateViewId());
             row.setDefaultFocusHighlightEnabled(false);
             RecyclerView.LayoutParams rowParams = new RecyclerView.LayoutParams(MATCH_PARENT, Math.round(TvStyle.px(activity, 72)));

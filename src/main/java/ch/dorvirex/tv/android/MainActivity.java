@@ -287,18 +287,18 @@ public final class MainActivity extends Activity {
                         } catch (Exception ignored) { partial = true; }
                 }
             } catch (Exception exception) { partial = true; }
-            String diagnostic = null; long elapsed = 0;
-            // Only a first load with nothing cached probes the provider. It yields a diagnostic or
-            // a timing for the health indicator; later refreshes keep the old indicator.
+            String diagnostic = null; long expires = 0;
+            // Only a first load with nothing cached probes the provider. It yields a diagnostic or the
+            // account's expiry for the health indicator; later refreshes keep the old indicator.
             if (known.isEmpty()) {
-                try { elapsed = new Catalog(active).authenticate(); }
+                try { expires = new Catalog(active).authenticate(); }
                 catch (Exception exception) { diagnostic = exception.getMessage() == null ? "Anbieter nicht erreichbar." : exception.getMessage(); }
                 if (diagnostic == null && partial) diagnostic = "Einige Inhalte konnten nicht geladen werden.";
             }
-            final boolean failedWithoutContent = known.isEmpty(); final boolean incomplete = partial; final String finalDiagnostic = diagnostic; final long finalElapsed = elapsed;
+            final boolean failedWithoutContent = known.isEmpty(); final boolean incomplete = partial; final String finalDiagnostic = diagnostic; final long finalExpires = expires;
             runOnUiThread(() -> {
                 if (mine != generation || isDestroyed() || isFinishing() || library == null) return;
-                if (failedWithoutContent) library.setHealth(finalDiagnostic == null ? 1 : -1, finalDiagnostic, finalElapsed);
+                if (failedWithoutContent) library.setHealth(finalDiagnostic == null ? 1 : -1, finalDiagnostic, finalExpires);
                 // The cache is replaced wholesale by the worker's map, which already holds every
                 // previously known section plus the new ones.
                 cache.clear(); cache.putAll(working); current = entriesFor(wanted); library.setData(current, favorites, history); maybeAutoStart();
